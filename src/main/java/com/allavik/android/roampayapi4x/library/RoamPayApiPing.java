@@ -1,0 +1,147 @@
+package com.allavik.android.roampayapi4x.library;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteException;
+import android.os.AsyncTask;
+
+import com.allavik.android.roampayapi4x.api.RoamPayApiHandler;
+
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+
+public class RoamPayApiPing extends AsyncTask<String, Long, Object>{
+	
+	private HashMap<String, String> hashDownloadSetting;
+	private RoamPayApiHandler roamPayApiHandler;
+	private String action = RoamPayApiInternalParams.RoamPayApiInternalAction.Ping.toString();
+	private int timeout;
+	private Crypto crypto;
+	private boolean isConnected;
+	private Context context;
+	
+	public RoamPayApiPing(int timeOut, RoamPayApiHandler roamPayApiHandler, Context context) {
+		this.timeout = timeOut;
+		this.roamPayApiHandler = roamPayApiHandler;
+		this.crypto = CommonFunction.getCrypto();
+		this.context = context;
+		hashDownloadSetting = new HashMap<String, String>();
+		hashDownloadSetting.putAll(CommonFunction.getDownloadSetting());
+	}
+	
+	@Override
+	protected Object doInBackground(String... params) {
+		try {
+			CommonFunction.log("pingDownloadSetting", String.valueOf(hashDownloadSetting));
+			if(hashDownloadSetting.get("DF80") == null || hashDownloadSetting.get("DF81") == null || 
+					hashDownloadSetting.get("DF82") == null || hashDownloadSetting.get("DF83") == null || crypto == null)
+				return CommonFunction.errorResponseCodeString(RoamPayApiInternalParams.RoamPayApiInternalAction.Ping.toString(), 
+						"4134");
+			
+			if(timeout<=0){
+				return CommonFunction.errorResponseCodeString(RoamPayApiInternalParams.RoamPayApiInternalAction.Ping.toString(), 
+						"4135");
+			}
+			
+			NetworkConnectivity networkConnectivity = new NetworkConnectivity(context);
+			isConnected = networkConnectivity.isConnected();
+			if(isConnected){
+				return networkConnection(action);
+			}else{
+				return CommonFunction.errorResponseCodeString(action, "4902");
+			}
+			
+		} catch (InvalidKeyException e) {
+			e.printStackTrace();
+			return CommonFunction.errorResponseCodeString(action, "4004");
+		} catch (NoSuchAlgorithmException e) {
+			e.printStackTrace();
+			return CommonFunction.errorResponseCodeString(action, "4003");
+		} catch (NoSuchPaddingException e) {
+			e.printStackTrace();
+			return CommonFunction.errorResponseCodeString(action, "4003");
+		} catch (IllegalBlockSizeException e) {
+			e.printStackTrace();
+			return CommonFunction.errorResponseCodeString(action, "4003");
+		} catch (BadPaddingException e) {
+			e.printStackTrace();
+			return CommonFunction.errorResponseCodeString(action, "4003");
+		} catch (InvalidAlgorithmParameterException e) {
+			e.printStackTrace();
+			return CommonFunction.errorResponseCodeString(action, "4003");
+		} catch (SQLiteException e){
+			e.printStackTrace();
+			return CommonFunction.errorResponseCodeString(action, "4003");
+		} catch (NullPointerException e) {
+			e.printStackTrace();
+			return CommonFunction.errorResponseCodeString(action, "4003");
+		}catch(Exception e){
+			e.printStackTrace();
+			return CommonFunction.errorResponseCodeString(action, "4003");
+		}
+	}
+
+	@Override
+    protected void onPostExecute(Object message) {
+        super.onPostExecute(message);
+        String responseMessage = "";
+        responseMessage = (String) message;
+        CommonFunction.log("PINGonPostExecute",responseMessage);
+        try {
+			HashMap<String, String> result = CommonFunction.isValidHash(responseMessage);
+			result.remove("DF48");
+			roamPayApiHandler.onPingResponse(result);
+		} catch (NoSuchAlgorithmException e) {
+			e.printStackTrace();
+			roamPayApiHandler.onPingResponse(UrlConverter.getUrlReturnData(CommonFunction.errorResponseCodeString(null, 
+					"4003")));
+		}
+    }
+	
+	private String networkConnection(String action) throws InvalidKeyException, NoSuchAlgorithmException,
+			NoSuchPaddingException, IllegalBlockSizeException, BadPaddingException, InvalidAlgorithmParameterException{
+		 
+		
+		UrlConverter query_converter = new UrlConverter();
+		
+		query_converter.hashUrlData("DF83", hashDownloadSetting.get("DF83"));
+		CommonFunction.log("queryConverter", query_converter.getUrlString());
+		byte[] hashUrlByte = crypto.encryptDesData(query_converter.getUrlString().getBytes(), 
+				StringConverter.base64StringToByteArray(hashDownloadSetting.get("DF80").getBytes()));
+		
+		Network network = new Network(hashUrlByte, hashDownloadSetting.get("DF82"));
+		network.setTimeout(timeout);
+		network.hashProvisionData("DF48", action);
+		network.hashProvisionData("DF83", hashDownloadSetting.get("DF83"));
+		
+		byte[] returnMessage= network.connect();
+		
+		NetworkConnectivity networkConnectivity = new NetworkConnectivity(context);
+		UrlConverter responseCode = new UrlConverter();
+		HashMap<String, String> responseData = UrlConverter.getUrlReturnData(new String(returnMessage));
+		if(responseData.get("DF39").equals("4900")){
+			if(!networkConnectivity.isConnected())
+				return CommonFunction.errorResponseCodeString(action, 
+						"4907");
+			responseCode.hashUrlData("DF48",action);
+			responseCode.hashUrlData("DF39","4900");
+			responseCode.hashUrlData(UrlConverter.getUrlReturnData(new String(returnMessage)));
+			
+			return responseCode.getUrlString();
+		}else{
+			if(!networkConnectivity.isConnected()){
+				return CommonFunction.errorResponseCodeString(action, 
+						"4902");
+			}
+			
+			responseCode.hashUrlData(UrlConverter.getUrlReturnData(new String(returnMessage)));
+			return responseCode.getUrlString();
+		}
+		
+	}
+}
