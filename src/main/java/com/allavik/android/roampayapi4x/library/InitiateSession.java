@@ -36,6 +36,7 @@ public class InitiateSession extends AsyncTask<String, Long, Object> {
 		this.roamPayApiHandler = roamPayApiHandler;
 		this.context = context;
 		this.activationUrl = activationUrl;
+		CommonFunction.setActivationUrl(activationUrl);
 		hashDownloadSetting = new HashMap<String, String>();
 		this.allowOfflineLogin = allowOfflineLogin;
 	}
