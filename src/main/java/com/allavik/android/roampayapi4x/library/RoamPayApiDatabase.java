@@ -295,7 +295,7 @@ public class RoamPayApiDatabase extends SQLiteOpenHelper{
 						}
 						CommonFunction.log("insertResponse", "update");
 						SQLiteDatabase sqlDb = getWritableDatabase();
-						long insertResponse = sqlDb.update("offline_Attachment", values, this.offlineTransactionId + "=?", new String[] { String.valueOf(offlineTransactionId) });
+						long insertResponse = sqlDb.update("offline_Attachment", values, this.offlineTransactionId + "=? and " + this.type + "=?", new String[] { String.valueOf(offlineTransactionId), type });
 						cursor.close();
 						sqlDb.close();
 						return insertResponse;

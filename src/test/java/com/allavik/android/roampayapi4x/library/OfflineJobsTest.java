@@ -125,6 +125,20 @@ public class OfflineJobsTest {
 	}
 
 	@Test
+	public void resigningKeepsTheProductImage() throws Exception {
+		String cashId = call("DF48", "CashSale", "DF24", "5.00").get("DF70");
+		String productImage = OnlineJobsTest.signature().replace('A', 'P');
+		String secondSignature = OnlineJobsTest.signature().replace('A', 'B');
+		call("DF48", "UploadProductInfo", "DF70", cashId, "DF67", productImage, "DF7F", "5.00");
+		call("DF48", "UploadSignatureImage", "DF70", cashId, "DF51", OnlineJobsTest.signature());
+		assertEquals("4410", call("DF48", "UploadSignatureImage", "DF70", cashId, "DF51", secondSignature).get("DF39"));
+
+		Map<String, String> details = call("DF48", "GetOfflineTransactionDetails", "DF70", cashId);
+		assertEquals(productImage, details.get("DF67_0"));
+		assertEquals(secondSignature, details.get("DF51"));
+	}
+
+	@Test
 	public void countStoredOfflineTransactions() throws Exception {
 		assertEquals(0, new RoamPayApiGetOfflineTransaction(context).getOfflineTransactions());
 		call("DF48", "CashSale", "DF24", "5.00");
