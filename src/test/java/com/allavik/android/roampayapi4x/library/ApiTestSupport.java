@@ -7,7 +7,10 @@ import android.os.Looper;
 
 import com.allavik.android.roampayapi4x.api.RoamPayApiHandler;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -30,6 +33,18 @@ public class ApiTestSupport {
 			params.put(tagsAndValues[i], tagsAndValues[i + 1]);
 		}
 		return params;
+	}
+
+	/** A card expiry, MM/yy, two years ahead. */
+	public static String cardExpiry() {
+		Calendar expiry = Calendar.getInstance();
+		expiry.add(Calendar.YEAR, 2);
+		return new SimpleDateFormat("MM/yy", Locale.ENGLISH).format(expiry.getTime());
+	}
+
+	/** An image as base64 text, long enough for InputParam's image rule. */
+	public static String signature() {
+		return new String(new char[1200]).replace('\0', 'A');
 	}
 
 	/** A RoamPayApiHandler as an app writes it, keeping what it is given. */

@@ -4,10 +4,7 @@ import static com.allavik.android.roampayapi4x.library.ApiTestSupport.params;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
@@ -18,10 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 public class InputParamTest {
 
 	private static HashMap<String, String> creditSale() {
-		Calendar expiry = Calendar.getInstance();
-		expiry.add(Calendar.YEAR, 2);
 		return params("DF48", "CreditSale", "DF24", "10.00", "DF2A", "4111111111111111",
-				"DF2B", new SimpleDateFormat("MM/yy", Locale.ENGLISH).format(expiry.getTime()), "DF3F", "123");
+				"DF2B", ApiTestSupport.cardExpiry(), "DF3F", "123");
 	}
 
 	private static String code(Map<String, String> params) {

@@ -66,8 +66,8 @@ public class OfflineJobsTest {
 
 	private String signedCreditSale(String clientTransactionId) throws Exception {
 		Map<String, String> sale = call("DF48", "CreditSale", "DF24", "20.00", "DF13", clientTransactionId,
-				"DF2A", "4111111111111111", "DF2B", OnlineJobsTest.cardExpiry(), "DF3F", "123", "DF4D", "Anne",
-				"DF51", OnlineJobsTest.signature(), "DF7B", "PNG");
+				"DF2A", "4111111111111111", "DF2B", ApiTestSupport.cardExpiry(), "DF3F", "123", "DF4D", "Anne",
+				"DF51", ApiTestSupport.signature(), "DF7B", "PNG");
 		assertEquals("4410", sale.get("DF39"));
 		return sale.get("DF70");
 	}
@@ -113,7 +113,7 @@ public class OfflineJobsTest {
 
 		Map<String, String> details = call("DF48", "GetOfflineTransactionDetails", "DF70", saleId);
 		assertEquals("CreditSale", details.get("DF10"));
-		assertEquals(OnlineJobsTest.signature(), details.get("DF51"));
+		assertEquals(ApiTestSupport.signature(), details.get("DF51"));
 		assertNull(details.get("DF2A"));
 		assertEquals(saleId, call("DF48", "GetOfflineTransactionDetails", "DF13", clientTransactionId).get("DF70"));
 
@@ -127,10 +127,10 @@ public class OfflineJobsTest {
 	@Test
 	public void resigningKeepsTheProductImage() throws Exception {
 		String cashId = call("DF48", "CashSale", "DF24", "5.00").get("DF70");
-		String productImage = OnlineJobsTest.signature().replace('A', 'P');
-		String secondSignature = OnlineJobsTest.signature().replace('A', 'B');
+		String productImage = ApiTestSupport.signature().replace('A', 'P');
+		String secondSignature = ApiTestSupport.signature().replace('A', 'B');
 		call("DF48", "UploadProductInfo", "DF70", cashId, "DF67", productImage, "DF7F", "5.00");
-		call("DF48", "UploadSignatureImage", "DF70", cashId, "DF51", OnlineJobsTest.signature());
+		call("DF48", "UploadSignatureImage", "DF70", cashId, "DF51", ApiTestSupport.signature());
 		assertEquals("4410", call("DF48", "UploadSignatureImage", "DF70", cashId, "DF51", secondSignature).get("DF39"));
 
 		Map<String, String> details = call("DF48", "GetOfflineTransactionDetails", "DF70", cashId);
@@ -159,7 +159,7 @@ public class OfflineJobsTest {
 		assertNotNull(upload.get("DF3C"));
 
 		Map<String, String> atServer = call("DF48", "GetTransactionDetails", "DF3C", upload.get("DF3C"));
-		assertEquals(OnlineJobsTest.signature(), atServer.get("DF51"));
+		assertEquals(ApiTestSupport.signature(), atServer.get("DF51"));
 		assertEquals("1", atServer.get("DF76"));
 		assertEquals("4402", call("DF48", "GetOfflineTransactionDetails", "DF70", saleId).get("DF39"));
 	}

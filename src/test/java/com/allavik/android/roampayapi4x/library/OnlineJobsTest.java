@@ -1,6 +1,8 @@
 package com.allavik.android.roampayapi4x.library;
 
+import static com.allavik.android.roampayapi4x.library.ApiTestSupport.cardExpiry;
 import static com.allavik.android.roampayapi4x.library.ApiTestSupport.params;
+import static com.allavik.android.roampayapi4x.library.ApiTestSupport.signature;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,10 +16,7 @@ import android.net.ConnectivityManager;
 import com.allavik.android.roampayapi4x.api.RoamPayApi;
 import com.allavik.android.roampayapi4x.stubs.PaymentServerStandIn;
 
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 import org.junit.After;
@@ -60,19 +59,9 @@ public class OnlineJobsTest {
 		return answers.await();
 	}
 
-	static String cardExpiry() {
-		Calendar expiry = Calendar.getInstance();
-		expiry.add(Calendar.YEAR, 2);
-		return new SimpleDateFormat("MM/yy", Locale.ENGLISH).format(expiry.getTime());
-	}
-
 	private Map<String, String> creditSale(String clientTransactionId) throws Exception {
 		return call("DF48", "CreditSale", "DF24", "12.50", "DF13", clientTransactionId, "DF2A", "4111111111111111",
 				"DF2B", cardExpiry(), "DF3F", "123");
-	}
-
-	static String signature() {
-		return new String(new char[1200]).replace('\0', 'A');
 	}
 
 	@Test
