@@ -86,7 +86,7 @@ public class Network {
 
 			// Only HTTPS connections to the known host are allowed
 			if (this.provisionURL.toLowerCase().startsWith("https")) {
-				if (!this.provisionURL.toLowerCase().contains("payments.example")) {
+				if (!isPaymentServerHost(url.getHost())) {
 					return CommonFunction.errorResponseCodeString(apiAction,
 							"4911").getBytes();
 				}
@@ -200,12 +200,18 @@ public class Network {
 		@Override
 		public boolean verify(String hostname, SSLSession session) {
 			CommonFunction.log("HostnameVerifier", hostname);
-			if (hostname.toLowerCase().contains(Network.patternHttpsHost)) {
+			if (isPaymentServerHost(hostname)) {
 				return true;
 			} else {
 				return false;
 			}
 		}
 	};
+
+	/** The payment server's domain or a host under it, not a name that merely contains it. */
+	private static boolean isPaymentServerHost(String hostname) {
+		hostname = hostname.toLowerCase();
+		return hostname.equals(patternHttpsHost) || hostname.endsWith("." + patternHttpsHost);
+	}
 
 }

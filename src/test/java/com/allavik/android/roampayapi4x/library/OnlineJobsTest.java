@@ -86,6 +86,13 @@ public class OnlineJobsTest {
 	}
 
 	@Test
+	public void loginReachesNoOtherHost() throws Exception {
+		String otherHost = server.activationUrl().replace("payments.example", "payments.example.net");
+		new InitiateSession(params("DF11", "merchant1", "DF12", "secret123"), answers, otherHost, context, true).execute();
+		assertEquals("4911", answers.await().get("DF39"));
+	}
+
+	@Test
 	public void creditSaleAndItsVoid() throws Exception {
 		login("secret123");
 		String clientTransactionId = RoamPayApi.generateGuid();
