@@ -125,9 +125,11 @@ public class InitiateSession extends AsyncTask<String, Long, Object> {
 					|| hashDownloadSetting.get("DF81") == null
 					|| hashDownloadSetting.get("DF83") == null
 					|| hashDownloadSetting.get("DF82") == null) {
-				String redoDownloadSetting = downloadSetting(hashUrlByte);
-				roamPayApiDatabase.insertDownloadSetting(crypto
-						.encryptAesData(redoDownloadSetting.getBytes()));
+				// downloadSetting stores the new settings itself
+				downloadSettingString = downloadSetting(hashUrlByte);
+				if (downloadSettingString.contains("DF39")) {
+					return downloadSettingString;
+				}
 			}
 
 			returnMessage = initiateSession(inputUrlConverter,

@@ -80,7 +80,7 @@ public class RoamPayApiDatabase extends SQLiteOpenHelper{
 		SQLiteDatabase sqlDb =  getWritableDatabase();
 		int delSuccess = sqlDb.delete("download_setting", null, null);
 		sqlDb.close();
-		if (delSuccess == 1) {
+		if (delSuccess > 0) {
 			UrlConverter secureStorage = new UrlConverter();
 			secureStorage.hashUrlData("DF80", downloadSettingResult.get("DF80"));
 			secureStorage.hashUrlData("DF81", downloadSettingResult.get("DF81"));

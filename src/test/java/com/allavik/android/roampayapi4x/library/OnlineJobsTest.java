@@ -86,6 +86,19 @@ public class OnlineJobsTest {
 	}
 
 	@Test
+	public void loginDownloadsAgainWhenTheStoredSettingLacksAField() throws Exception {
+		login("secret123");
+		HashMap<String, String> withoutUrl = new HashMap<String, String>(CommonFunction.getDownloadSetting());
+		withoutUrl.remove("DF82");
+		new RoamPayApiDatabase(context, CommonFunction.getDatabasePath())
+				.updateDownloadSetting(CommonFunction.getCrypto(), "secret123", withoutUrl);
+
+		assertEquals("0000", login("secret123").get("DF39"));
+		assertEquals(server.apiUrl(), CommonFunction.getDownloadSetting("DF82"));
+		assertEquals("4411", login("secret123", "DFA8", "1").get("DF39"));
+	}
+
+	@Test
 	public void loginReachesNoOtherHost() throws Exception {
 		String otherHost = server.activationUrl().replace("payments.example", "payments.example.net");
 		new InitiateSession(params("DF11", "merchant1", "DF12", "secret123"), answers, otherHost, context, true).execute();
