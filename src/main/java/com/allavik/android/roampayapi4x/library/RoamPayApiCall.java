@@ -298,6 +298,9 @@ public class RoamPayApiCall extends AsyncTask<String, Long, Object>{
 		String offlineDetail = getOfflineTransactionDetail(inputParameters.get("DF48"), 
 															inputParameters.get("DF70"), null, true);
 		HashMap<String, String> offlineDetailResponse = UrlConverter.getUrlReturnData(offlineDetail);
+		if (!offlineDetailResponse.get("DF39").equals("0000")) {
+			return offlineDetail;
+		}
 		String offlineTransactionType = offlineDetailResponse.get("DF10");
 		offlineDetailResponse.put("DF48", offlineTransactionType);
 		offlineDetailResponse.remove("DF10");

@@ -290,6 +290,8 @@ public class RoamPayApiDatabase extends SQLiteOpenHelper{
 					if(imageType.equals("DF51")){
 						if (offlineClientTransactionId != null) {
 							if (!clientTransactionId.equals(offlineClientTransactionId)) {
+								cursor.close();
+								sqlUploadImageDb.close();
 								return -2;
 							}
 						}
@@ -410,10 +412,9 @@ public class RoamPayApiDatabase extends SQLiteOpenHelper{
 				indexList = indexList + "?";
 				if (indexIterator.hasNext()) {
 					indexList = indexList + ",";
-				} else {
-					indexList = indexList + ")";
-				}	
+				}
 			}
+			indexList = indexList + ")";
 			queryResponse = sqlDb.delete("offline_Attachment", indexList, indexArgs);
 		} else {
 			queryString = String.format("%s = ?", this.offlineTransactionId);
