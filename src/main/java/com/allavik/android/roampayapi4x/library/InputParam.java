@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
  * This class validates a request's parameter map, which is keyed by field tag, against tables
  * built once in the static initializer. Each action has allowed tags with a presence rule,
  * alternative groups of conditional tags, and a per-tag format definition. Except for the
- * InvoiceAmount bounds that doValidate rewrites, the tables are only read after initialization.
+ * Amount bounds that doValidate rewrites, the tables are only read after initialization.
  */
 public class InputParam {
     /**
@@ -134,22 +134,22 @@ public class InputParam {
         // The InitiateSession definition is added here, after the regular actions. It needs
         // username and password, and its optional tags have no conditions.
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_APPLICATIONID, PRESENT_MANDATORY));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
         aTransactionList.add(geTransactionMapParam(FieldConstants.DF11_USERNAME, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF12_PASSWORD, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF16_DEVICENAME, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFA8_AGENTNAME, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF31_SUBMERCHANTID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF36_NOTIFICATIONEMAIL, PRESENT_OPTIONAL));	
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFC6_AGENTLEVELDIVISION, PRESENT_OPTIONAL));		
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF12_USER_PASSWORD, PRESENT_MANDATORY));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF16_SECURE_STORAGE_CODE, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DFA8_FORCE_OFFLINE, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF31_PHONE, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF36_EMAIL, PRESENT_OPTIONAL));	
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DFC6_FIRST_LOGIN_STATUS, PRESENT_OPTIONAL));		
         TRANSACTION_MAP.put(initiateSession, aTransactionList);
         
         // InitiateUserSetting is like InitiateSession but carries no password.
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_APPLICATIONID, PRESENT_MANDATORY));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
         aTransactionList.add(geTransactionMapParam(FieldConstants.DF11_USERNAME, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF16_DEVICENAME, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF31_SUBMERCHANTID, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF16_SECURE_STORAGE_CODE, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF31_PHONE, PRESENT_OPTIONAL));
         TRANSACTION_MAP.put(initiateUserSetting, aTransactionList);
 
         
@@ -216,137 +216,137 @@ public class InputParam {
         // with "=" or "==". "QUJD" and "QUI=" match; whitespace or line breaks anywhere fail.
         String base64ImageRegex = "^(?:[A-Za-z0-9+/]{4})*(?:[A-Za-z0-9+/]{2}==|[A-Za-z0-9+/]{3}=|[A-Za-z0-9+/]{4})$";
 
-        FIELD_MAP.put(FieldConstants.DF16_DEVICENAME, getFieldMapParam(FIELD_STRING, "1", "255", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DF16_SECURE_STORAGE_CODE, getFieldMapParam(FIELD_STRING, "1", "255", "", "", ""));
         // A length of exactly 2 together with the anchored pattern admits exactly two hex digits,
         // for example "0A".
-        FIELD_MAP.put(FieldConstants.DFC6_AGENTLEVELDIVISION, getFieldMapParam(FIELD_HEXDECIMAL, "2", "2", "", "^[0-9a-fA-F]{2}", ""));
+        FIELD_MAP.put(FieldConstants.DFC6_FIRST_LOGIN_STATUS, getFieldMapParam(FIELD_HEXDECIMAL, "2", "2", "", "^[0-9a-fA-F]{2}", ""));
         // Amounts run from 0 to 999999999 inclusive, with up to three decimal places.
         // "999999999.000" passes and "999999999.001" returns 4121.
-        FIELD_MAP.put(FieldConstants.DF26_TIPAMOUNT, getFieldMapParam(FIELD_AMOUNT, "0", "999999999", "1", "", ""));
-        FIELD_MAP.put(FieldConstants.DF27_TOTALAMOUNT_LESS_TIP, getFieldMapParam(FIELD_AMOUNT, "0", "999999999", "1", "", ""));
-        FIELD_MAP.put(FieldConstants.DF49_TAXAMOUNT, getFieldMapParam(FIELD_AMOUNT, "0", "999999999", "1", "", ""));
-        FIELD_MAP.put(FieldConstants.DFA7_DISCOUNTAMOUNT, getFieldMapParam(FIELD_AMOUNT, "0", "999999999", "1", "", ""));
-        FIELD_MAP.put(FieldConstants.DF87_SHIPPINGAMOUNT, getFieldMapParam(FIELD_AMOUNT, "0", "999999999", "1", "", ""));
-        FIELD_MAP.put(FieldConstants.DF7F_UNITAMOUNT, getFieldMapParam(FIELD_AMOUNT, "0", "999999999", "1", "", ""));
-        FIELD_MAP.put(FieldConstants.DF4A_MERCHANTREFERENCENUMBER, getFieldMapParam(FIELD_STRING, "1", "255", "", "", ""));
-        FIELD_MAP.put(FieldConstants.DF88_PRODUCTID, getFieldMapParam(FIELD_STRING, "1", "255", "", "", ""));
-        FIELD_MAP.put(FieldConstants.DF4B_DESCRIPTION, getFieldMapParam(FIELD_STRING, "1", "255", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DF26_TIP_AMOUNT, getFieldMapParam(FIELD_AMOUNT, "0", "999999999", "1", "", ""));
+        FIELD_MAP.put(FieldConstants.DF27_TAX_AMOUNT, getFieldMapParam(FIELD_AMOUNT, "0", "999999999", "1", "", ""));
+        FIELD_MAP.put(FieldConstants.DF49_DISCOUNT, getFieldMapParam(FIELD_AMOUNT, "0", "999999999", "1", "", ""));
+        FIELD_MAP.put(FieldConstants.DFA7_SUBTOTAL, getFieldMapParam(FIELD_AMOUNT, "0", "999999999", "1", "", ""));
+        FIELD_MAP.put(FieldConstants.DF87_SURCHARGE, getFieldMapParam(FIELD_AMOUNT, "0", "999999999", "1", "", ""));
+        FIELD_MAP.put(FieldConstants.DF7F_PRODUCT_SUBTOTAL, getFieldMapParam(FIELD_AMOUNT, "0", "999999999", "1", "", ""));
+        FIELD_MAP.put(FieldConstants.DF4A_TAX_DESCRIPTOR, getFieldMapParam(FIELD_STRING, "1", "255", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DF88_SURCHARGE_DESCRIPTOR, getFieldMapParam(FIELD_STRING, "1", "255", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DF4B_DISCOUNT_DESCRIPTOR, getFieldMapParam(FIELD_STRING, "1", "255", "", "", ""));
         // A currency code must be one of the seven listed codes; any other gives 4117.
-        FIELD_MAP.put(FieldConstants.DF4C_CURRENCYCODE, getFieldMapParam(FIELD_STRING, "3", "3", "", "", CURRENCY));
-        FIELD_MAP.put(FieldConstants.DF13_TOKEN, getFieldMapParam(FIELD_STRING, "36", "36", "", guidRegex, ""));
-        FIELD_MAP.put(FieldConstants.DF29_GROUPID, getFieldMapParam(FIELD_STRING, "36", "36", "", guidRegex, ""));
-        FIELD_MAP.put(FieldConstants.DF42_GROUPTOKEN, getFieldMapParam(FIELD_STRING, "36", "36", "", guidRegex, ""));
-        FIELD_MAP.put(FieldConstants.DF28_TRANSACTIONID, getFieldMapParam(FIELD_STRING, "1", "50", "", "", ""));
-        FIELD_MAP.put(FieldConstants.DF2D_BATCHID, getFieldMapParam(FIELD_STRING, "1", "255", "", "", ""));
-        FIELD_MAP.put(FieldConstants.DF44_PROMPTFORNAME, getFieldMapParam(FIELD_BOOLEAN, "", "", "", "", ""));
-        FIELD_MAP.put(FieldConstants.DF37_RECEIVEBYMAIL, getFieldMapParam(FIELD_BOOLEAN, "", "", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DF4C_CURRENCY_CODE, getFieldMapParam(FIELD_STRING, "3", "3", "", "", CURRENCY));
+        FIELD_MAP.put(FieldConstants.DF13_CLIENT_TRANSACTION_ID, getFieldMapParam(FIELD_STRING, "36", "36", "", guidRegex, ""));
+        FIELD_MAP.put(FieldConstants.DF29_TRANSACTION_REF_GUID, getFieldMapParam(FIELD_STRING, "36", "36", "", guidRegex, ""));
+        FIELD_MAP.put(FieldConstants.DF42_ORIGINAL_CLIENT_TRANSACTION_ID, getFieldMapParam(FIELD_STRING, "36", "36", "", guidRegex, ""));
+        FIELD_MAP.put(FieldConstants.DF28_ORDER_ID, getFieldMapParam(FIELD_STRING, "1", "50", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DF2D_TRANSACTION_NOTE, getFieldMapParam(FIELD_STRING, "1", "255", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DF44_SEND_CUSTOMER_EMAIL_RECEIPT, getFieldMapParam(FIELD_BOOLEAN, "", "", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DF37_SEND_MERCHANT_EMAIL_RECEIPT, getFieldMapParam(FIELD_BOOLEAN, "", "", "", "", ""));
         // Email addresses are 5 to 128 characters and must match the pattern in full, since
         // Pattern.matches matches the whole input.
-        FIELD_MAP.put(FieldConstants.DF36_NOTIFICATIONEMAIL, getFieldMapParam(FIELD_STRING, "5", "128", "", "^[A-Za-z0-9._%+-]+@(?:[A-Za-z0-9-]+\\.)+[A-Za-z]{2,4}$", "")); //For email notification
-        FIELD_MAP.put(FieldConstants.DF2E_KEY, getFieldMapParam(FIELD_STRING, "1", "255", "", "", ""));
-        FIELD_MAP.put(FieldConstants.DF4D_TRANSACTIONMETAKEY1, getFieldMapParam(FIELD_STRING, "1", "255", "", "", ""));
-        FIELD_MAP.put(FieldConstants.DF4E_TRANSACTIONMETAKEY2, getFieldMapParam(FIELD_STRING, "1", "255", "", "", ""));
-        FIELD_MAP.put(FieldConstants.DF4F_TRANSACTIONMETAKEY3, getFieldMapParam(FIELD_STRING, "1", "255", "", "", ""));
-        FIELD_MAP.put(FieldConstants.DF32_SHIFTID, getFieldMapParam(FIELD_STRING, "1", "50", "", "", ""));
-        FIELD_MAP.put(FieldConstants.DF2F_STOREID, getFieldMapParam(FIELD_STRING, "1", "128", "", "", ""));
-        FIELD_MAP.put(FieldConstants.DF30_STORENUMBERORNAME, getFieldMapParam(FIELD_STRING, "1", "128", "", "", ""));
-        FIELD_MAP.put(FieldConstants.DF33_INVOICENUMBER, getFieldMapParam(FIELD_STRING, "1", "64", "", "", ""));
-        FIELD_MAP.put(FieldConstants.DF34_ORDERNUMBER, getFieldMapParam(FIELD_STRING, "1", "50", "", "", ""));
-        FIELD_MAP.put(FieldConstants.DF35_DEPARTMENTCODE, getFieldMapParam(FIELD_STRING, "1", "2", "", "", COUNTRY));
-        FIELD_MAP.put(FieldConstants.DF31_SUBMERCHANTID, getFieldMapParam(FIELD_STRING, "1", "50", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DF36_EMAIL, getFieldMapParam(FIELD_STRING, "5", "128", "", "^[A-Za-z0-9._%+-]+@(?:[A-Za-z0-9-]+\\.)+[A-Za-z]{2,4}$", "")); //For email notification
+        FIELD_MAP.put(FieldConstants.DF2E_NAME, getFieldMapParam(FIELD_STRING, "1", "255", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DF4D_FIRST_NAME, getFieldMapParam(FIELD_STRING, "1", "255", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DF4E_LAST_NAME, getFieldMapParam(FIELD_STRING, "1", "255", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DF4F_MIDDLE_NAME, getFieldMapParam(FIELD_STRING, "1", "255", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DF32_ZIP, getFieldMapParam(FIELD_STRING, "1", "50", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DF2F_ADDRESS1, getFieldMapParam(FIELD_STRING, "1", "128", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DF30_ADDRESS2, getFieldMapParam(FIELD_STRING, "1", "128", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DF33_CITY, getFieldMapParam(FIELD_STRING, "1", "64", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DF34_STATE, getFieldMapParam(FIELD_STRING, "1", "50", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DF35_COUNTRY, getFieldMapParam(FIELD_STRING, "1", "2", "", "", COUNTRY));
+        FIELD_MAP.put(FieldConstants.DF31_PHONE, getFieldMapParam(FIELD_STRING, "1", "50", "", "", ""));
         // A card number is 15 or 16 digits and then must pass the Luhn check. The digit regex runs
         // first, so the checksum only ever sees digits.
-        FIELD_MAP.put(FieldConstants.DF2A_CARDNUMBERPAN, getFieldMapParam(FIELD_STRING, "15", "16", "", "\\d{15,16}", CARD_NUMBER));
-        FIELD_MAP.put(FieldConstants.DF50_CARDHOLDERNAME, getFieldMapParam(FIELD_STRING, "1", "50", "", "^[a-z -_]+$", ""));
+        FIELD_MAP.put(FieldConstants.DF2A_CARD_NUMBER, getFieldMapParam(FIELD_STRING, "15", "16", "", "\\d{15,16}", CARD_NUMBER));
+        FIELD_MAP.put(FieldConstants.DF50_CARDHOLDER_NAME, getFieldMapParam(FIELD_STRING, "1", "50", "", "^[a-z -_]+$", ""));
         // validateCardExp receives only the value, so MM/yy is enforced by its parse-and-format
         // round trip, not by this regex.
-        FIELD_MAP.put(FieldConstants.DF2B_VALIDMONTHYEAR, getFieldMapParam(FIELD_CARDEXP, "", "", "", "\\d{2}[/]\\d{2}", ""));
+        FIELD_MAP.put(FieldConstants.DF2B_CARD_EXP, getFieldMapParam(FIELD_CARDEXP, "", "", "", "\\d{2}[/]\\d{2}", ""));
         // The card security code is 3 or 4 digits.
-        FIELD_MAP.put(FieldConstants.DF3F_CSV, getFieldMapParam(FIELD_STRING, "3", "4", "", "\\d{3,4}", ""));
-        FIELD_MAP.put(FieldConstants.DF20_ACCOUNTKEY, getFieldMapParam(FIELD_STRING, "1", "256", "", "", ""));
-        // The service code is either 16 or 20 hex digits. The length bounds alone would also admit
+        FIELD_MAP.put(FieldConstants.DF3F_CVV2, getFieldMapParam(FIELD_STRING, "3", "4", "", "\\d{3,4}", ""));
+        FIELD_MAP.put(FieldConstants.DF20_ENCRYPTED_TRACK, getFieldMapParam(FIELD_STRING, "1", "256", "", "", ""));
+        // The KSN is either 16 or 20 hex digits. The length bounds alone would also admit
         // 17 to 19 characters, but the regex rejects them.
-        FIELD_MAP.put(FieldConstants.DF23_SERVICECODE, getFieldMapParam(FIELD_HEXDECIMAL, "16", "20", "", "[0-9a-fA-F]{16}|[0-9a-fA-F]{20}", ""));
-        FIELD_MAP.put(FieldConstants.DF52_IPADDRESS, getFieldMapParam(FIELD_STRING, "7", "50", "", "", IP_ADDRESS));
+        FIELD_MAP.put(FieldConstants.DF23_KSN, getFieldMapParam(FIELD_HEXDECIMAL, "16", "20", "", "[0-9a-fA-F]{16}|[0-9a-fA-F]{20}", ""));
+        FIELD_MAP.put(FieldConstants.DF52_IP_ADDRESS, getFieldMapParam(FIELD_STRING, "7", "50", "", "", IP_ADDRESS));
         // Latitude runs from -90 to 90 and longitude from -180 to 180, both inclusive, with up to
         // 6 decimal places. Every failure returns 4131.
-        FIELD_MAP.put(FieldConstants.DF53_LATITUDE, getFieldMapParam(FIELD_DECIMAL, "-90", "90", "1", "", ""));
-        FIELD_MAP.put(FieldConstants.DF54_LONGITUDE, getFieldMapParam(FIELD_DECIMAL, "-180", "180", "1", "", ""));
-        FIELD_MAP.put(FieldConstants.DF7C_PRODUCTCUSTOMDATA, getFieldMapParam(FIELD_STRING, "1", "2000", "", "", ""));
-        FIELD_MAP.put(FieldConstants.DFCA_AUXSIGNATURECUSTOMDATA, getFieldMapParam(FIELD_STRING, "1", "2000", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DF53_GPS_LAT, getFieldMapParam(FIELD_DECIMAL, "-90", "90", "1", "", ""));
+        FIELD_MAP.put(FieldConstants.DF54_GPS_LONG, getFieldMapParam(FIELD_DECIMAL, "-180", "180", "1", "", ""));
+        FIELD_MAP.put(FieldConstants.DF7C_CUSTOM_DATA, getFieldMapParam(FIELD_STRING, "1", "2000", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DFCA_AUX_SIGNATURE_CUSTOM_DATA, getFieldMapParam(FIELD_STRING, "1", "2000", "", "", ""));
         
-        FIELD_MAP.put(FieldConstants.DF55_REASONCODE, getFieldMapParam(FIELD_STRING, "1", "255", "", "", ""));
-        FIELD_MAP.put(FieldConstants.DF56_REASONDESCRIPTION, getFieldMapParam(FIELD_STRING, "1", "255", "", "", ""));
-        FIELD_MAP.put(FieldConstants.DF57_TRANSACTIONMETA1, getFieldMapParam(FIELD_STRING, "1", "255", "", "", ""));
-        FIELD_MAP.put(FieldConstants.DF58_METAKEY1, getFieldMapParam(FIELD_STRING, "1", "255", "", "", ""));
-        FIELD_MAP.put(FieldConstants.DF59_TRANSACTIONMETA2, getFieldMapParam(FIELD_STRING, "1", "255", "", "", ""));
-        FIELD_MAP.put(FieldConstants.DF5A_METAKEY2, getFieldMapParam(FIELD_STRING, "1", "255", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DF55_CUSTOM_DATA1, getFieldMapParam(FIELD_STRING, "1", "255", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DF56_CUSTOM_DATA2, getFieldMapParam(FIELD_STRING, "1", "255", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DF57_CUSTOM_DATA3, getFieldMapParam(FIELD_STRING, "1", "255", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DF58_CUSTOM_DATA4, getFieldMapParam(FIELD_STRING, "1", "255", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DF59_CUSTOM_DATA5, getFieldMapParam(FIELD_STRING, "1", "255", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DF5A_CUSTOM_DATA6, getFieldMapParam(FIELD_STRING, "1", "255", "", "", ""));
 
         
-        // The inclusive flag is "0", so both ends are exclusive. Accepted page sizes therefore run
-        // from 2 to Integer.MAX_VALUE - 1, and 1 returns 4120.
-        FIELD_MAP.put(FieldConstants.DF3C_PAGESIZE, getFieldMapParam(FIELD_INTEGER, "1", Integer.MAX_VALUE+"", "0", "", "")); //Int32
+        // The inclusive flag is "0", so both ends are exclusive. Accepted gateway transaction ids
+        // therefore run from 2 to Integer.MAX_VALUE - 1, and 1 returns 4120.
+        FIELD_MAP.put(FieldConstants.DF3C_GATEWAY_TRANSACTION_ID, getFieldMapParam(FIELD_INTEGER, "1", Integer.MAX_VALUE+"", "0", "", "")); //Int32
         // The page number and days back run from 0 to 999 inclusive.
-        FIELD_MAP.put(FieldConstants.DF69_PAGENUM, getFieldMapParam(FIELD_INTEGER, "0", "999", "1", "", ""));
-        FIELD_MAP.put(FieldConstants.DF6A_DAYSBACK, getFieldMapParam(FIELD_INTEGER, "0", "999", "1", "", ""));
+        FIELD_MAP.put(FieldConstants.DF69_PAGE, getFieldMapParam(FIELD_INTEGER, "0", "999", "1", "", ""));
+        FIELD_MAP.put(FieldConstants.DF6A_PAST_DAYS, getFieldMapParam(FIELD_INTEGER, "0", "999", "1", "", ""));
         // The max "1" means now, inclusive, so a from or to timestamp later than the current time
         // returns 4125. There is no lower bound.
-        FIELD_MAP.put(FieldConstants.DF6B_FROMDATE, getFieldMapParam(FIELD_TIMESTAMP, "", "1", "1", "", "")); 
-        FIELD_MAP.put(FieldConstants.DF6C_TODATE, getFieldMapParam(FIELD_TIMESTAMP, "", "1", "1", "", ""));
-        FIELD_MAP.put(FieldConstants.DF6D_DAYSFORWARD, getFieldMapParam(FIELD_HEXDECIMAL, "2", "2", "", "^[0-9a-fA-F]{2}", ""));
-        FIELD_MAP.put(FieldConstants.DFB7_DAYSFORWARD, getFieldMapParam(FIELD_HEXDECIMAL, "2", "2", "", "^[0-9a-fA-F]{2}", ""));
+        FIELD_MAP.put(FieldConstants.DF6B_START_DATE_TIME, getFieldMapParam(FIELD_TIMESTAMP, "", "1", "1", "", "")); 
+        FIELD_MAP.put(FieldConstants.DF6C_END_DATE_TIME, getFieldMapParam(FIELD_TIMESTAMP, "", "1", "1", "", ""));
+        FIELD_MAP.put(FieldConstants.DF6D_TRANSACTION_TYPE_FLAG, getFieldMapParam(FIELD_HEXDECIMAL, "2", "2", "", "^[0-9a-fA-F]{2}", ""));
+        FIELD_MAP.put(FieldConstants.DFB7_TRANSACTION_STATUS_FLAG, getFieldMapParam(FIELD_HEXDECIMAL, "2", "2", "", "^[0-9a-fA-F]{2}", ""));
 
 
-        // The offline timestamp is exactly four digits.
-        FIELD_MAP.put(FieldConstants.DF5E_OFFLINETIMESTAMP, getFieldMapParam(FIELD_STRING, "4", "4", "", "[0-9]{4}", ""));
-        FIELD_MAP.put(FieldConstants.DF70_TOKEN, getFieldMapParam(FIELD_STRING, "36", "36", "", "^(\\{){0,1}[0-9a-fA-F]{8}\\-[0-9a-fA-F]{4}\\-[0-9a-fA-F]{4}\\-[0-9a-fA-F]{4}\\-[0-9a-fA-F]{12}(\\}){0,1}$", ""));
+        // The card's last digits are exactly four digits.
+        FIELD_MAP.put(FieldConstants.DF5E_CARD_LAST_DIGITS, getFieldMapParam(FIELD_STRING, "4", "4", "", "[0-9]{4}", ""));
+        FIELD_MAP.put(FieldConstants.DF70_OFFLINE_TRANSACTION_ID, getFieldMapParam(FIELD_STRING, "36", "36", "", "^(\\{){0,1}[0-9a-fA-F]{8}\\-[0-9a-fA-F]{4}\\-[0-9a-fA-F]{4}\\-[0-9a-fA-F]{4}\\-[0-9a-fA-F]{12}(\\}){0,1}$", ""));
 
         
         // Images are Base64 text of 1000 to 50000 characters. Failing the pattern returns 4006,
         // not 4111.
-        FIELD_MAP.put(FieldConstants.DF51_SIGNATUREIMAGE, getFieldMapParam(FIELD_BASE64_STRING, "1000", "50000", "", base64ImageRegex, ""));
-        FIELD_MAP.put(FieldConstants.DF67_PRODUCTIMAGE, getFieldMapParam(FIELD_BASE64_STRING, "1000", "50000", "", base64ImageRegex, ""));
-        FIELD_MAP.put(FieldConstants.DFC7_AUXSIGNATURE, getFieldMapParam(FIELD_BASE64_STRING, "1000", "50000", "", base64ImageRegex, ""));
+        FIELD_MAP.put(FieldConstants.DF51_SIGNATURE_IMAGE, getFieldMapParam(FIELD_BASE64_STRING, "1000", "50000", "", base64ImageRegex, ""));
+        FIELD_MAP.put(FieldConstants.DF67_PRODUCT_IMAGE, getFieldMapParam(FIELD_BASE64_STRING, "1000", "50000", "", base64ImageRegex, ""));
+        FIELD_MAP.put(FieldConstants.DFC7_AUX_SIGNATURE_IMAGE, getFieldMapParam(FIELD_BASE64_STRING, "1000", "50000", "", base64ImageRegex, ""));
         // validateString takes no inclusive flag, so the "1" in this entry is not read.
-        FIELD_MAP.put(FieldConstants.DF89_PRODUCTNAME, getFieldMapParam(FIELD_STRING, "1", "255", "1", "", ""));
+        FIELD_MAP.put(FieldConstants.DF89_PRODUCT_NAME, getFieldMapParam(FIELD_STRING, "1", "255", "1", "", ""));
         // Quantity runs from 1 to 99999 inclusive.
-        FIELD_MAP.put(FieldConstants.DF7E_QUANTITY, getFieldMapParam(FIELD_INTEGER, "1", "99999", "1", "", ""));
+        FIELD_MAP.put(FieldConstants.DF7E_PRODUCT_QUANTITY, getFieldMapParam(FIELD_INTEGER, "1", "99999", "1", "", ""));
         // The image format may be up to 4 characters and must be PNG or JPG in either case.
         // Otherwise it returns 4130.
-        FIELD_MAP.put(FieldConstants.DF7B_IMAGEFORMAT, getFieldMapParam(FIELD_STRING, "0", "4", "", "", IMAGE_FORMAT));
-        FIELD_MAP.put(FieldConstants.DF7D_PRODUCTSKU, getFieldMapParam(FIELD_STRING, "0", "50", "", "", ""));
-        FIELD_MAP.put(FieldConstants.DF66_PRODUCTURL, getFieldMapParam(FIELD_STRING, "0", "255", "", "", ""));
-        FIELD_MAP.put(FieldConstants.DF68_DEPARTMENTNAME, getFieldMapParam(FIELD_STRING, "1", "255", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DF7B_IMAGE_FORMAT, getFieldMapParam(FIELD_STRING, "0", "4", "", "", IMAGE_FORMAT));
+        FIELD_MAP.put(FieldConstants.DF7D_PRODUCT_ID, getFieldMapParam(FIELD_STRING, "0", "50", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DF66_PRODUCT_IMAGE_URL, getFieldMapParam(FIELD_STRING, "0", "255", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DF68_PRODUCT_DESCRIPTION, getFieldMapParam(FIELD_STRING, "1", "255", "", "", ""));
 
         FIELD_MAP.put(FieldConstants.DF11_USERNAME, getFieldMapParam(FIELD_STRING, "5", "64", "", "", ""));
-        FIELD_MAP.put(FieldConstants.DF12_PASSWORD, getFieldMapParam(FIELD_STRING, "5", "64", "", "", ""));
-        FIELD_MAP.put(FieldConstants.DF65_NEWPASSWORD, getFieldMapParam(FIELD_STRING, "5", "64", "", "", ""));
-        FIELD_MAP.put(FieldConstants.DF8B_BUSINESSLEGALNAME, getFieldMapParam(FIELD_STRING, "1", "255", "", "", ""));
-        FIELD_MAP.put(FieldConstants.DF8C_BUSINESSDBANAME, getFieldMapParam(FIELD_STRING, "1", "255", "", "", ""));
-        FIELD_MAP.put(FieldConstants.DF8D_INDUSTRYLOCATION, getFieldMapParam(FIELD_STRING, "1", "255", "", "", ""));
-        FIELD_MAP.put(FieldConstants.DF8E_CONTACTNAME, getFieldMapParam(FIELD_STRING, "1", "255", "", "", ""));
-        FIELD_MAP.put(FieldConstants.DFA6_BUSINESSDESCRIPTION, getFieldMapParam(FIELD_STRING, "1", "255", "", "", ""));
-        FIELD_MAP.put(FieldConstants.DFB8_CONTACTIMAGE, getFieldMapParam(FIELD_BASE64_STRING, "1000", "50000", "", base64ImageRegex, ""));
-        FIELD_MAP.put(FieldConstants.DFA5_INDUSTRYTYPE, getFieldMapParam(FIELD_STRING, "1", "140", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DF12_USER_PASSWORD, getFieldMapParam(FIELD_STRING, "5", "64", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DF65_NEW_USER_PASSWORD, getFieldMapParam(FIELD_STRING, "5", "64", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DF8B_MERCHANT_URL1, getFieldMapParam(FIELD_STRING, "1", "255", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DF8C_MERCHANT_URL2, getFieldMapParam(FIELD_STRING, "1", "255", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DF8D_MERCHANT_FACEBOOK_URL, getFieldMapParam(FIELD_STRING, "1", "255", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DF8E_MERCHANT_TWITTER_URL, getFieldMapParam(FIELD_STRING, "1", "255", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DFA6_MERCHANT_LOGO_URL, getFieldMapParam(FIELD_STRING, "1", "255", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DFB8_MERCHANT_LOGO, getFieldMapParam(FIELD_BASE64_STRING, "1000", "50000", "", base64ImageRegex, ""));
+        FIELD_MAP.put(FieldConstants.DFA5_MERCHANT_RECEIPT_MESSAGE, getFieldMapParam(FIELD_STRING, "1", "140", "", "", ""));
         // Question ids run from 0 to 99 inclusive.
-        FIELD_MAP.put(FieldConstants.DFAB_QUESTION1ID, getFieldMapParam(FIELD_INTEGER, "0", "99", "1", "", ""));        
-        FIELD_MAP.put(FieldConstants.DFAC_ANSWER1, getFieldMapParam(FIELD_STRING, "1", "64", "", "", ""));
-        FIELD_MAP.put(FieldConstants.DFAD_QUESTION2ID, getFieldMapParam(FIELD_INTEGER, "0", "99", "1", "", ""));        
-        FIELD_MAP.put(FieldConstants.DFAE_ANSWER2, getFieldMapParam(FIELD_STRING, "1", "64", "", "", ""));
-        FIELD_MAP.put(FieldConstants.DFB9_ADDRESSLINE1, getFieldMapParam(FIELD_STRING, "1", "512", "", "", ""));
-        FIELD_MAP.put(FieldConstants.DFBA_ADDRESSLINE2, getFieldMapParam(FIELD_STRING, "1", "512", "", "", ""));
-        FIELD_MAP.put(FieldConstants.DFBB_CITY, getFieldMapParam(FIELD_STRING, "1", "512", "", "", ""));
-        FIELD_MAP.put(FieldConstants.DFBC_STATE, getFieldMapParam(FIELD_STRING, "1", "512", "", "", ""));
-        FIELD_MAP.put(FieldConstants.DFBD_POSTALCODE, getFieldMapParam(FIELD_STRING, "1", "512", "", "", ""));
-        FIELD_MAP.put(FieldConstants.DFBE_PHONENUMBER, getFieldMapParam(FIELD_STRING, "1", "512", "", "", ""));
-        FIELD_MAP.put(FieldConstants.DFBF_WEBSITE, getFieldMapParam(FIELD_STRING, "1", "512", "", "", ""));
-        FIELD_MAP.put(FieldConstants.DFC0_LINENUMBER, getFieldMapParam(FIELD_STRING, "1", "512", "", "", ""));
-        FIELD_MAP.put(FieldConstants.DFC1_TAXID, getFieldMapParam(FIELD_STRING, "1", "512", "", "", "")); 
-        FIELD_MAP.put(FieldConstants.DFC3_MCCLIST, getFieldMapParam(FIELD_STRING, "1", "512", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DFAB_SECURITY_QUESTION_INDEX1, getFieldMapParam(FIELD_INTEGER, "0", "99", "1", "", ""));        
+        FIELD_MAP.put(FieldConstants.DFAC_SECURITY_QUESTION_ANSWER1, getFieldMapParam(FIELD_STRING, "1", "64", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DFAD_SECURITY_QUESTION_INDEX2, getFieldMapParam(FIELD_INTEGER, "0", "99", "1", "", ""));        
+        FIELD_MAP.put(FieldConstants.DFAE_SECURITY_QUESTION_ANSWER2, getFieldMapParam(FIELD_STRING, "1", "64", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DFB9_CLIENT_APP_VERSION, getFieldMapParam(FIELD_STRING, "1", "512", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DFBA_READER_API_VERSION, getFieldMapParam(FIELD_STRING, "1", "512", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DFBB_DEVICE_MODEL, getFieldMapParam(FIELD_STRING, "1", "512", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DFBC_DEVICE_SERIAL_NUMBER, getFieldMapParam(FIELD_STRING, "1", "512", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DFBD_DEVICE_OS_VERSION, getFieldMapParam(FIELD_STRING, "1", "512", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DFBE_IMEI_OR_MEID, getFieldMapParam(FIELD_STRING, "1", "512", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DFBF_MAC, getFieldMapParam(FIELD_STRING, "1", "512", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DFC0_IMSI, getFieldMapParam(FIELD_STRING, "1", "512", "", "", ""));
+        FIELD_MAP.put(FieldConstants.DFC1_TELCO, getFieldMapParam(FIELD_STRING, "1", "512", "", "", "")); 
+        FIELD_MAP.put(FieldConstants.DFC3_READER_FIRMWARE_VERSION, getFieldMapParam(FIELD_STRING, "1", "512", "", "", ""));
         // Boolean fields accept only "1" or "0"; "true", "false" and anything else return 4110.
-        FIELD_MAP.put(FieldConstants.DF77_BUSINESSACCEPTSDUKPTFLAG, getFieldMapParam(FIELD_BOOLEAN, "", "", "", "", ""));   
-        FIELD_MAP.put(FieldConstants.DFA8_AGENTNAME, getFieldMapParam(FIELD_BOOLEAN, "", "", "", "", ""));   
-        FIELD_MAP.put(FieldConstants.DFCB_AUTOACHONLYFLAG, getFieldMapParam(FIELD_BOOLEAN, "", "", "", "", ""));   
+        FIELD_MAP.put(FieldConstants.DF77_IS_DESCENDING, getFieldMapParam(FIELD_BOOLEAN, "", "", "", "", ""));   
+        FIELD_MAP.put(FieldConstants.DFA8_FORCE_OFFLINE, getFieldMapParam(FIELD_BOOLEAN, "", "", "", "", ""));   
+        FIELD_MAP.put(FieldConstants.DFCB_ACCEPT_TERMS_AND_CONDITIONS, getFieldMapParam(FIELD_BOOLEAN, "", "", "", "", ""));   
     }
 
     /**
@@ -356,416 +356,417 @@ public class InputParam {
         List<String[]> aTransactionList = new ArrayList<String[]>();
 
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_APPLICATIONID, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF24_INVOICEAMOUNT, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFA7_DISCOUNTAMOUNT, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF26_TIPAMOUNT, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF27_TOTALAMOUNT_LESS_TIP, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF49_TAXAMOUNT, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF87_SHIPPINGAMOUNT, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4A_MERCHANTREFERENCENUMBER, PRESENT_OPTIONAL)); 
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4B_DESCRIPTION, PRESENT_OPTIONAL)); 
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF88_PRODUCTID, PRESENT_OPTIONAL)); 
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4C_CURRENCYCODE, PRESENT_OPTIONAL)); //ISO 4217 currency code
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF13_TOKEN, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF29_GROUPID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF28_TRANSACTIONID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2D_BATCHID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF36_NOTIFICATIONEMAIL, PRESENT_OPTIONAL));	
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4D_TRANSACTIONMETAKEY1, PRESENT_OPTIONAL));		
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4E_TRANSACTIONMETAKEY2, PRESENT_OPTIONAL));		
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4F_TRANSACTIONMETAKEY3, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF32_SHIFTID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2F_STOREID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF30_STORENUMBERORNAME, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF33_INVOICENUMBER, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF34_ORDERNUMBER, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF35_DEPARTMENTCODE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF31_SUBMERCHANTID, PRESENT_OPTIONAL));
-        // Card entry fields are conditional for CreditSale. Either AccountKey with ServiceCode or
-        // CardNumber with ValidMonthYear must be sent, as required by listConditionA.
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2A_CARDNUMBERPAN, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF50_CARDHOLDERNAME, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2B_VALIDMONTHYEAR, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF3F_CSV, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF20_ACCOUNTKEY, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF23_SERVICECODE, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF51_SIGNATUREIMAGE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF7B_IMAGEFORMAT, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF7C_PRODUCTCUSTOMDATA, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF52_IPADDRESS, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF53_LATITUDE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF54_LONGITUDE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF55_REASONCODE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF56_REASONDESCRIPTION, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF57_TRANSACTIONMETA1, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF58_METAKEY1, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF59_TRANSACTIONMETA2, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF5A_METAKEY2, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFA8_AGENTNAME, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF24_AMOUNT, PRESENT_MANDATORY));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DFA7_SUBTOTAL, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF26_TIP_AMOUNT, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF27_TAX_AMOUNT, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF49_DISCOUNT, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF87_SURCHARGE, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4A_TAX_DESCRIPTOR, PRESENT_OPTIONAL)); 
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4B_DISCOUNT_DESCRIPTOR, PRESENT_OPTIONAL)); 
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF88_SURCHARGE_DESCRIPTOR, PRESENT_OPTIONAL)); 
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4C_CURRENCY_CODE, PRESENT_OPTIONAL)); //ISO 4217 currency code
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF13_CLIENT_TRANSACTION_ID, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF29_TRANSACTION_REF_GUID, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF28_ORDER_ID, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2D_TRANSACTION_NOTE, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF36_EMAIL, PRESENT_OPTIONAL));	
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4D_FIRST_NAME, PRESENT_OPTIONAL));		
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4E_LAST_NAME, PRESENT_OPTIONAL));		
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4F_MIDDLE_NAME, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF32_ZIP, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2F_ADDRESS1, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF30_ADDRESS2, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF33_CITY, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF34_STATE, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF35_COUNTRY, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF31_PHONE, PRESENT_OPTIONAL));
+        // Card entry fields are conditional for CreditSale. Either EncryptedTrack with Ksn or
+        // CardNumber with CardExp must be sent, as required by listConditionA.
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2A_CARD_NUMBER, PRESENT_CONDITIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF50_CARDHOLDER_NAME, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2B_CARD_EXP, PRESENT_CONDITIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF3F_CVV2, PRESENT_CONDITIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF20_ENCRYPTED_TRACK, PRESENT_CONDITIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF23_KSN, PRESENT_CONDITIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF51_SIGNATURE_IMAGE, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF7B_IMAGE_FORMAT, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF7C_CUSTOM_DATA, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF52_IP_ADDRESS, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF53_GPS_LAT, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF54_GPS_LONG, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF55_CUSTOM_DATA1, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF56_CUSTOM_DATA2, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF57_CUSTOM_DATA3, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF58_CUSTOM_DATA4, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF59_CUSTOM_DATA5, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF5A_CUSTOM_DATA6, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DFA8_FORCE_OFFLINE, PRESENT_OPTIONAL));
         TRANSACTION_MAP.put(RoamPayApiAction.CreditSale.toString(), aTransactionList);
         
 
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_APPLICATIONID, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF3C_PAGESIZE, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF42_GROUPTOKEN, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF13_TOKEN, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF28_TRANSACTIONID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2D_BATCHID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF36_NOTIFICATIONEMAIL, PRESENT_OPTIONAL));	
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF55_REASONCODE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF56_REASONDESCRIPTION, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF57_TRANSACTIONMETA1, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF58_METAKEY1, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF59_TRANSACTIONMETA2, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF5A_METAKEY2, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF3C_GATEWAY_TRANSACTION_ID, PRESENT_CONDITIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF42_ORIGINAL_CLIENT_TRANSACTION_ID, PRESENT_CONDITIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF13_CLIENT_TRANSACTION_ID, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF28_ORDER_ID, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2D_TRANSACTION_NOTE, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF36_EMAIL, PRESENT_OPTIONAL));	
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF55_CUSTOM_DATA1, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF56_CUSTOM_DATA2, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF57_CUSTOM_DATA3, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF58_CUSTOM_DATA4, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF59_CUSTOM_DATA5, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF5A_CUSTOM_DATA6, PRESENT_OPTIONAL));
         TRANSACTION_MAP.put(RoamPayApiAction.CreditVoid.toString(), aTransactionList);
 
 
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_APPLICATIONID, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF24_INVOICEAMOUNT, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFA7_DISCOUNTAMOUNT, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF26_TIPAMOUNT, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF27_TOTALAMOUNT_LESS_TIP, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF49_TAXAMOUNT, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF87_SHIPPINGAMOUNT, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4A_MERCHANTREFERENCENUMBER, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4B_DESCRIPTION, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF88_PRODUCTID, PRESENT_OPTIONAL)); 
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4C_CURRENCYCODE, PRESENT_OPTIONAL)); //ISO 4217 currency code
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF13_TOKEN, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF29_GROUPID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF28_TRANSACTIONID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2D_BATCHID, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF24_AMOUNT, PRESENT_MANDATORY));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DFA7_SUBTOTAL, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF26_TIP_AMOUNT, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF27_TAX_AMOUNT, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF49_DISCOUNT, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF87_SURCHARGE, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4A_TAX_DESCRIPTOR, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4B_DISCOUNT_DESCRIPTOR, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF88_SURCHARGE_DESCRIPTOR, PRESENT_OPTIONAL)); 
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4C_CURRENCY_CODE, PRESENT_OPTIONAL)); //ISO 4217 currency code
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF13_CLIENT_TRANSACTION_ID, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF29_TRANSACTION_REF_GUID, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF28_ORDER_ID, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2D_TRANSACTION_NOTE, PRESENT_OPTIONAL));
 
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF36_NOTIFICATIONEMAIL, PRESENT_OPTIONAL));	
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4D_TRANSACTIONMETAKEY1, PRESENT_OPTIONAL));		
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4E_TRANSACTIONMETAKEY2, PRESENT_OPTIONAL));		
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4F_TRANSACTIONMETAKEY3, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF32_SHIFTID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2F_STOREID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF30_STORENUMBERORNAME, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF33_INVOICENUMBER, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF34_ORDERNUMBER, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF35_DEPARTMENTCODE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF31_SUBMERCHANTID, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF36_EMAIL, PRESENT_OPTIONAL));	
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4D_FIRST_NAME, PRESENT_OPTIONAL));		
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4E_LAST_NAME, PRESENT_OPTIONAL));		
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4F_MIDDLE_NAME, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF32_ZIP, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2F_ADDRESS1, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF30_ADDRESS2, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF33_CITY, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF34_STATE, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF35_COUNTRY, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF31_PHONE, PRESENT_OPTIONAL));
 
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF52_IPADDRESS, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF53_LATITUDE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF54_LONGITUDE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF55_REASONCODE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF56_REASONDESCRIPTION, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF57_TRANSACTIONMETA1, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF58_METAKEY1, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF59_TRANSACTIONMETA2, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF5A_METAKEY2, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFA8_AGENTNAME, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF52_IP_ADDRESS, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF53_GPS_LAT, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF54_GPS_LONG, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF55_CUSTOM_DATA1, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF56_CUSTOM_DATA2, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF57_CUSTOM_DATA3, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF58_CUSTOM_DATA4, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF59_CUSTOM_DATA5, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF5A_CUSTOM_DATA6, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DFA8_FORCE_OFFLINE, PRESENT_OPTIONAL));
         TRANSACTION_MAP.put(RoamPayApiAction.CashSale.toString(), aTransactionList);
 
 
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_APPLICATIONID, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF24_INVOICEAMOUNT, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4C_CURRENCYCODE, PRESENT_OPTIONAL)); //ISO 4217 currency code
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF13_TOKEN, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF28_TRANSACTIONID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2D_BATCHID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF36_NOTIFICATIONEMAIL, PRESENT_OPTIONAL));	
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4D_TRANSACTIONMETAKEY1, PRESENT_OPTIONAL));		
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4E_TRANSACTIONMETAKEY2, PRESENT_OPTIONAL));		
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4F_TRANSACTIONMETAKEY3, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF32_SHIFTID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2F_STOREID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF30_STORENUMBERORNAME, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF33_INVOICENUMBER, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF34_ORDERNUMBER, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF35_DEPARTMENTCODE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF31_SUBMERCHANTID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2A_CARDNUMBERPAN, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF50_CARDHOLDERNAME, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2B_VALIDMONTHYEAR, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF3F_CSV, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF20_ACCOUNTKEY, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF23_SERVICECODE, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF52_IPADDRESS, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF53_LATITUDE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF54_LONGITUDE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF55_REASONCODE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF56_REASONDESCRIPTION, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF57_TRANSACTIONMETA1, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF58_METAKEY1, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF59_TRANSACTIONMETA2, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF5A_METAKEY2, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFA8_AGENTNAME, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF24_AMOUNT, PRESENT_MANDATORY));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4C_CURRENCY_CODE, PRESENT_OPTIONAL)); //ISO 4217 currency code
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF13_CLIENT_TRANSACTION_ID, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF28_ORDER_ID, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2D_TRANSACTION_NOTE, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF36_EMAIL, PRESENT_OPTIONAL));	
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4D_FIRST_NAME, PRESENT_OPTIONAL));		
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4E_LAST_NAME, PRESENT_OPTIONAL));		
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4F_MIDDLE_NAME, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF32_ZIP, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2F_ADDRESS1, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF30_ADDRESS2, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF33_CITY, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF34_STATE, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF35_COUNTRY, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF31_PHONE, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2A_CARD_NUMBER, PRESENT_CONDITIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF50_CARDHOLDER_NAME, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2B_CARD_EXP, PRESENT_CONDITIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF3F_CVV2, PRESENT_CONDITIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF20_ENCRYPTED_TRACK, PRESENT_CONDITIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF23_KSN, PRESENT_CONDITIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF52_IP_ADDRESS, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF53_GPS_LAT, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF54_GPS_LONG, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF55_CUSTOM_DATA1, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF56_CUSTOM_DATA2, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF57_CUSTOM_DATA3, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF58_CUSTOM_DATA4, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF59_CUSTOM_DATA5, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF5A_CUSTOM_DATA6, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DFA8_FORCE_OFFLINE, PRESENT_OPTIONAL));
         TRANSACTION_MAP.put(RoamPayApiAction.CreditRefund.toString(), aTransactionList);
 
 
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_APPLICATIONID, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF24_INVOICEAMOUNT, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4C_CURRENCYCODE, PRESENT_OPTIONAL)); //ISO 4217 currency code
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF3C_PAGESIZE, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF42_GROUPTOKEN, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF13_TOKEN, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF28_TRANSACTIONID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2D_BATCHID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF36_NOTIFICATIONEMAIL, PRESENT_OPTIONAL));	
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF52_IPADDRESS, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF53_LATITUDE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF54_LONGITUDE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF55_REASONCODE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF56_REASONDESCRIPTION, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF57_TRANSACTIONMETA1, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF58_METAKEY1, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF59_TRANSACTIONMETA2, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF5A_METAKEY2, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF24_AMOUNT, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4C_CURRENCY_CODE, PRESENT_OPTIONAL)); //ISO 4217 currency code
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF3C_GATEWAY_TRANSACTION_ID, PRESENT_CONDITIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF42_ORIGINAL_CLIENT_TRANSACTION_ID, PRESENT_CONDITIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF13_CLIENT_TRANSACTION_ID, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF28_ORDER_ID, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2D_TRANSACTION_NOTE, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF36_EMAIL, PRESENT_OPTIONAL));	
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF52_IP_ADDRESS, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF53_GPS_LAT, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF54_GPS_LONG, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF55_CUSTOM_DATA1, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF56_CUSTOM_DATA2, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF57_CUSTOM_DATA3, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF58_CUSTOM_DATA4, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF59_CUSTOM_DATA5, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF5A_CUSTOM_DATA6, PRESENT_OPTIONAL));
         TRANSACTION_MAP.put(RoamPayApiAction.CreditRefundAgainstTransaction.toString(), aTransactionList);
 
 
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_APPLICATIONID, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF24_INVOICEAMOUNT, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4C_CURRENCYCODE, PRESENT_OPTIONAL)); //ISO 4217 currency code
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF13_TOKEN, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF28_TRANSACTIONID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2D_BATCHID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF36_NOTIFICATIONEMAIL, PRESENT_OPTIONAL));	
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4D_TRANSACTIONMETAKEY1, PRESENT_OPTIONAL));		
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4E_TRANSACTIONMETAKEY2, PRESENT_OPTIONAL));		
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4F_TRANSACTIONMETAKEY3, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF32_SHIFTID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2F_STOREID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF30_STORENUMBERORNAME, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF33_INVOICENUMBER, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF34_ORDERNUMBER, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF35_DEPARTMENTCODE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF31_SUBMERCHANTID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF52_IPADDRESS, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF53_LATITUDE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF54_LONGITUDE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF55_REASONCODE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF56_REASONDESCRIPTION, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF57_TRANSACTIONMETA1, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF58_METAKEY1, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF59_TRANSACTIONMETA2, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF5A_METAKEY2, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFA8_AGENTNAME, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF24_AMOUNT, PRESENT_MANDATORY));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4C_CURRENCY_CODE, PRESENT_OPTIONAL)); //ISO 4217 currency code
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF13_CLIENT_TRANSACTION_ID, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF28_ORDER_ID, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2D_TRANSACTION_NOTE, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF36_EMAIL, PRESENT_OPTIONAL));	
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4D_FIRST_NAME, PRESENT_OPTIONAL));		
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4E_LAST_NAME, PRESENT_OPTIONAL));		
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4F_MIDDLE_NAME, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF32_ZIP, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2F_ADDRESS1, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF30_ADDRESS2, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF33_CITY, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF34_STATE, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF35_COUNTRY, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF31_PHONE, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF52_IP_ADDRESS, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF53_GPS_LAT, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF54_GPS_LONG, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF55_CUSTOM_DATA1, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF56_CUSTOM_DATA2, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF57_CUSTOM_DATA3, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF58_CUSTOM_DATA4, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF59_CUSTOM_DATA5, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF5A_CUSTOM_DATA6, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DFA8_FORCE_OFFLINE, PRESENT_OPTIONAL));
         TRANSACTION_MAP.put(RoamPayApiAction.CashRefund.toString(), aTransactionList);
 
 
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_APPLICATIONID, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF24_INVOICEAMOUNT, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4C_CURRENCYCODE, PRESENT_OPTIONAL)); //ISO 4217 currency code
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF13_TOKEN, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF28_TRANSACTIONID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF42_GROUPTOKEN, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF3C_PAGESIZE, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF36_NOTIFICATIONEMAIL, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF52_IPADDRESS, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF53_LATITUDE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF54_LONGITUDE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF55_REASONCODE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF56_REASONDESCRIPTION, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF57_TRANSACTIONMETA1, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF58_METAKEY1, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF59_TRANSACTIONMETA2, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF5A_METAKEY2, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF24_AMOUNT, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4C_CURRENCY_CODE, PRESENT_OPTIONAL)); //ISO 4217 currency code
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF13_CLIENT_TRANSACTION_ID, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF28_ORDER_ID, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF42_ORIGINAL_CLIENT_TRANSACTION_ID, PRESENT_CONDITIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF3C_GATEWAY_TRANSACTION_ID, PRESENT_CONDITIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF36_EMAIL, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF52_IP_ADDRESS, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF53_GPS_LAT, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF54_GPS_LONG, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF55_CUSTOM_DATA1, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF56_CUSTOM_DATA2, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF57_CUSTOM_DATA3, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF58_CUSTOM_DATA4, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF59_CUSTOM_DATA5, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF5A_CUSTOM_DATA6, PRESENT_OPTIONAL));
         TRANSACTION_MAP.put(RoamPayApiAction.CashRefundAgainstTransaction.toString(), aTransactionList);
 
 
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_APPLICATIONID, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF3C_PAGESIZE, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF13_TOKEN, PRESENT_CONDITIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF3C_GATEWAY_TRANSACTION_ID, PRESENT_CONDITIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF13_CLIENT_TRANSACTION_ID, PRESENT_CONDITIONAL));
         TRANSACTION_MAP.put(RoamPayApiAction.GetTransactionDetails.toString(), aTransactionList);
 
 
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_APPLICATIONID, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF69_PAGENUM, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF77_BUSINESSACCEPTSDUKPTFLAG, PRESENT_OPTIONAL)); 
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF6A_DAYSBACK, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF6B_FROMDATE, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF6C_TODATE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF6D_DAYSFORWARD, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2E_KEY, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF5E_OFFLINETIMESTAMP, PRESENT_OPTIONAL)); 
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF69_PAGE, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF77_IS_DESCENDING, PRESENT_OPTIONAL)); 
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF6A_PAST_DAYS, PRESENT_CONDITIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF6B_START_DATE_TIME, PRESENT_CONDITIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF6C_END_DATE_TIME, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF6D_TRANSACTION_TYPE_FLAG, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2E_NAME, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF5E_CARD_LAST_DIGITS, PRESENT_OPTIONAL)); 
         TRANSACTION_MAP.put(RoamPayApiAction.GetTransactions.toString(), aTransactionList);
 
 
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_APPLICATIONID, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF3C_PAGESIZE, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF70_TOKEN, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4D_TRANSACTIONMETAKEY1, PRESENT_OPTIONAL));		
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4E_TRANSACTIONMETAKEY2, PRESENT_OPTIONAL));		
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4F_TRANSACTIONMETAKEY3, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF32_SHIFTID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2F_STOREID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF30_STORENUMBERORNAME, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF33_INVOICENUMBER, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF34_ORDERNUMBER, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF35_DEPARTMENTCODE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF31_SUBMERCHANTID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF36_NOTIFICATIONEMAIL, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF28_TRANSACTIONID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2D_BATCHID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF53_LATITUDE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF54_LONGITUDE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF55_REASONCODE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF56_REASONDESCRIPTION, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF57_TRANSACTIONMETA1, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF58_METAKEY1, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF59_TRANSACTIONMETA2, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF5A_METAKEY2, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF50_CARDHOLDERNAME, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF3C_GATEWAY_TRANSACTION_ID, PRESENT_CONDITIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF70_OFFLINE_TRANSACTION_ID, PRESENT_CONDITIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4D_FIRST_NAME, PRESENT_OPTIONAL));		
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4E_LAST_NAME, PRESENT_OPTIONAL));		
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4F_MIDDLE_NAME, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF32_ZIP, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2F_ADDRESS1, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF30_ADDRESS2, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF33_CITY, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF34_STATE, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF35_COUNTRY, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF31_PHONE, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF36_EMAIL, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF28_ORDER_ID, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2D_TRANSACTION_NOTE, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF53_GPS_LAT, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF54_GPS_LONG, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF55_CUSTOM_DATA1, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF56_CUSTOM_DATA2, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF57_CUSTOM_DATA3, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF58_CUSTOM_DATA4, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF59_CUSTOM_DATA5, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF5A_CUSTOM_DATA6, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF50_CARDHOLDER_NAME, PRESENT_OPTIONAL));
         TRANSACTION_MAP.put(RoamPayApiAction.UpdateTransaction.toString(), aTransactionList);
 
 
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_APPLICATIONID, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF3C_PAGESIZE, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF13_TOKEN, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF44_PROMPTFORNAME, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF37_RECEIVEBYMAIL, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF36_NOTIFICATIONEMAIL, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF3C_GATEWAY_TRANSACTION_ID, PRESENT_CONDITIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF13_CLIENT_TRANSACTION_ID, PRESENT_CONDITIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF44_SEND_CUSTOMER_EMAIL_RECEIPT, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF37_SEND_MERCHANT_EMAIL_RECEIPT, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF36_EMAIL, PRESENT_OPTIONAL));
         TRANSACTION_MAP.put(RoamPayApiAction.EmailReceipt.toString(), aTransactionList);
 
 
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_APPLICATIONID, PRESENT_MANDATORY));
-        // DaysForward is mandatory for EmailHistory. It is exactly two hex digits.
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFB7_DAYSFORWARD, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF6B_FROMDATE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF6C_TODATE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF36_NOTIFICATIONEMAIL, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        // TransactionStatusFlag is mandatory for EmailHistory. It is exactly two hex digits.
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DFB7_TRANSACTION_STATUS_FLAG, PRESENT_MANDATORY));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF6B_START_DATE_TIME, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF6C_END_DATE_TIME, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF36_EMAIL, PRESENT_OPTIONAL));
         TRANSACTION_MAP.put(RoamPayApiAction.EmailHistory.toString(), aTransactionList);
         
 
         
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_APPLICATIONID, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF3C_PAGESIZE, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF70_TOKEN, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF51_SIGNATUREIMAGE, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF7B_IMAGEFORMAT, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF7C_PRODUCTCUSTOMDATA, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF3C_GATEWAY_TRANSACTION_ID, PRESENT_CONDITIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF70_OFFLINE_TRANSACTION_ID, PRESENT_CONDITIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF51_SIGNATURE_IMAGE, PRESENT_MANDATORY));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF7B_IMAGE_FORMAT, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF7C_CUSTOM_DATA, PRESENT_OPTIONAL));
         TRANSACTION_MAP.put(RoamPayApiAction.UploadSignatureImage.toString(), aTransactionList);
         
         //UploadProductInfo
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_APPLICATIONID, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF3C_PAGESIZE, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF70_TOKEN, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF67_PRODUCTIMAGE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF7B_IMAGEFORMAT, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF89_PRODUCTNAME, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF7D_PRODUCTSKU, PRESENT_OPTIONAL));   
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF68_DEPARTMENTNAME, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF7E_QUANTITY, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF7F_UNITAMOUNT, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF66_PRODUCTURL, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF3C_GATEWAY_TRANSACTION_ID, PRESENT_CONDITIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF70_OFFLINE_TRANSACTION_ID, PRESENT_CONDITIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF67_PRODUCT_IMAGE, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF7B_IMAGE_FORMAT, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF89_PRODUCT_NAME, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF7D_PRODUCT_ID, PRESENT_OPTIONAL));   
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF68_PRODUCT_DESCRIPTION, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF7E_PRODUCT_QUANTITY, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF7F_PRODUCT_SUBTOTAL, PRESENT_MANDATORY));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF66_PRODUCT_IMAGE_URL, PRESENT_OPTIONAL));
         TRANSACTION_MAP.put(RoamPayApiAction.UploadProductInfo.toString(), aTransactionList);
         
         
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_APPLICATIONID, PRESENT_MANDATORY));
-        // PageSize is mandatory for this action, and the action has no condition group.
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF3C_PAGESIZE, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFC7_AUXSIGNATURE, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF7B_IMAGEFORMAT, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFCA_AUXSIGNATURECUSTOMDATA, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        // GatewayTransactionId is mandatory for this action, and the action has no condition
+        // group.
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF3C_GATEWAY_TRANSACTION_ID, PRESENT_MANDATORY));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DFC7_AUX_SIGNATURE_IMAGE, PRESENT_MANDATORY));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF7B_IMAGE_FORMAT, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DFCA_AUX_SIGNATURE_CUSTOM_DATA, PRESENT_OPTIONAL));
         TRANSACTION_MAP.put(RoamPayApiAction.UploadAuxSignatureImage.toString(), aTransactionList);
         
 
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_APPLICATIONID, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF20_ACCOUNTKEY, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF23_SERVICECODE, PRESENT_MANDATORY));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF20_ENCRYPTED_TRACK, PRESENT_MANDATORY));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF23_KSN, PRESENT_MANDATORY));
         TRANSACTION_MAP.put(RoamPayApiAction.GetCardInfo.toString(), aTransactionList);
 
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_APPLICATIONID, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF70_TOKEN, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF13_TOKEN, PRESENT_CONDITIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF70_OFFLINE_TRANSACTION_ID, PRESENT_CONDITIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF13_CLIENT_TRANSACTION_ID, PRESENT_CONDITIONAL));
         TRANSACTION_MAP.put(RoamPayApiAction.GetOfflineTransactionDetails.toString(), aTransactionList);
 
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_APPLICATIONID, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF70_TOKEN, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF13_TOKEN, PRESENT_CONDITIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF70_OFFLINE_TRANSACTION_ID, PRESENT_CONDITIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF13_CLIENT_TRANSACTION_ID, PRESENT_CONDITIONAL));
         TRANSACTION_MAP.put(RoamPayApiAction.CancelOfflineTransaction.toString(), aTransactionList);
 
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_APPLICATIONID, PRESENT_MANDATORY));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
         TRANSACTION_MAP.put(RoamPayApiAction.GetOfflineTransactions.toString(), aTransactionList);
 
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_APPLICATIONID, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF70_TOKEN, PRESENT_MANDATORY));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF70_OFFLINE_TRANSACTION_ID, PRESENT_MANDATORY));
         TRANSACTION_MAP.put(RoamPayApiAction.UploadOfflineTransaction.toString(), aTransactionList);
 
 
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_APPLICATIONID, PRESENT_MANDATORY));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
         aTransactionList.add(geTransactionMapParam(FieldConstants.DF11_USERNAME, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF12_PASSWORD, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF65_NEWPASSWORD, PRESENT_MANDATORY));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF12_USER_PASSWORD, PRESENT_MANDATORY));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF65_NEW_USER_PASSWORD, PRESENT_MANDATORY));
         TRANSACTION_MAP.put(RoamPayApiAction.ChangePassword.toString(), aTransactionList);
         
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_APPLICATIONID, PRESENT_MANDATORY));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
         aTransactionList.add(geTransactionMapParam(FieldConstants.DF11_USERNAME, PRESENT_MANDATORY));
         TRANSACTION_MAP.put(RoamPayApiAction.ForgotPassword.toString(), aTransactionList);
         
         
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_APPLICATIONID, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF8B_BUSINESSLEGALNAME, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF8C_BUSINESSDBANAME, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF8D_INDUSTRYLOCATION, PRESENT_OPTIONAL));   
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF8E_CONTACTNAME, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFB8_CONTACTIMAGE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFA5_INDUSTRYTYPE, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF8B_MERCHANT_URL1, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF8C_MERCHANT_URL2, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF8D_MERCHANT_FACEBOOK_URL, PRESENT_OPTIONAL));   
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF8E_MERCHANT_TWITTER_URL, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DFB8_MERCHANT_LOGO, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DFA5_MERCHANT_RECEIPT_MESSAGE, PRESENT_OPTIONAL));
         TRANSACTION_MAP.put(RoamPayApiAction.UpdateMerchantInfo.toString(), aTransactionList);
         
 
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_APPLICATIONID, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF65_NEWPASSWORD, PRESENT_OPTIONAL));   
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFAB_QUESTION1ID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFAC_ANSWER1, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFAD_QUESTION2ID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFAE_ANSWER2, PRESENT_OPTIONAL));   
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF36_NOTIFICATIONEMAIL, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFCB_AUTOACHONLYFLAG, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF65_NEW_USER_PASSWORD, PRESENT_OPTIONAL));   
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DFAB_SECURITY_QUESTION_INDEX1, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DFAC_SECURITY_QUESTION_ANSWER1, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DFAD_SECURITY_QUESTION_INDEX2, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DFAE_SECURITY_QUESTION_ANSWER2, PRESENT_OPTIONAL));   
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF36_EMAIL, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DFCB_ACCEPT_TERMS_AND_CONDITIONS, PRESENT_OPTIONAL));
         TRANSACTION_MAP.put(RoamPayApiAction.FirstLoginSetup.toString(), aTransactionList);
         
         
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_APPLICATIONID, PRESENT_MANDATORY));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
         TRANSACTION_MAP.put(RoamPayApiAction.GetMerchantInfo.toString(), aTransactionList);
         
         
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_APPLICATIONID, PRESENT_MANDATORY));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
         TRANSACTION_MAP.put(RoamPayApiAction.GetSecurityQuestions.toString(), aTransactionList);
         
         
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_APPLICATIONID, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFB9_ADDRESSLINE1, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFBA_ADDRESSLINE2, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFBC_STATE, PRESENT_OPTIONAL));   
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFBE_PHONENUMBER, PRESENT_OPTIONAL ));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFC0_LINENUMBER, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF31_SUBMERCHANTID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFC1_TAXID, PRESENT_OPTIONAL));   
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF23_SERVICECODE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFC3_MCCLIST, PRESENT_OPTIONAL ));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DFB9_CLIENT_APP_VERSION, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DFBA_READER_API_VERSION, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DFBC_DEVICE_SERIAL_NUMBER, PRESENT_OPTIONAL));   
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DFBE_IMEI_OR_MEID, PRESENT_OPTIONAL ));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DFC0_IMSI, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF31_PHONE, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DFC1_TELCO, PRESENT_OPTIONAL));   
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DF23_KSN, PRESENT_OPTIONAL));
+        aTransactionList.add(geTransactionMapParam(FieldConstants.DFC3_READER_FIRMWARE_VERSION, PRESENT_OPTIONAL ));
         TRANSACTION_MAP.put(RoamPayApiAction.SystemInfo.toString(), aTransactionList);
     }
     
@@ -776,29 +777,29 @@ public class InputParam {
      */
     private static void setConditionDefintion() {
         ArrayList<String[]> listConditionA = new ArrayList<String[]>();
-        listConditionA.add(new String[]{FieldConstants.DF20_ACCOUNTKEY, FieldConstants.DF23_SERVICECODE});
-        listConditionA.add(new String[]{FieldConstants.DF2A_CARDNUMBERPAN, FieldConstants.DF2B_VALIDMONTHYEAR});
+        listConditionA.add(new String[]{FieldConstants.DF20_ENCRYPTED_TRACK, FieldConstants.DF23_KSN});
+        listConditionA.add(new String[]{FieldConstants.DF2A_CARD_NUMBER, FieldConstants.DF2B_CARD_EXP});
 
         
         ArrayList<String[]> listConditionB = new ArrayList<String[]>();
-        listConditionB.add(new String[]{FieldConstants.DF3C_PAGESIZE});
-        listConditionB.add(new String[]{FieldConstants.DF42_GROUPTOKEN});
+        listConditionB.add(new String[]{FieldConstants.DF3C_GATEWAY_TRANSACTION_ID});
+        listConditionB.add(new String[]{FieldConstants.DF42_ORIGINAL_CLIENT_TRANSACTION_ID});
         
         ArrayList<String[]> listConditionC = new ArrayList<String[]>();
-        listConditionC.add(new String[]{FieldConstants.DF3C_PAGESIZE});
-        listConditionC.add(new String[]{FieldConstants.DF13_TOKEN});
+        listConditionC.add(new String[]{FieldConstants.DF3C_GATEWAY_TRANSACTION_ID});
+        listConditionC.add(new String[]{FieldConstants.DF13_CLIENT_TRANSACTION_ID});
         
         ArrayList<String[]> listConditionD = new ArrayList<String[]>();
-        listConditionD.add(new String[]{FieldConstants.DF6A_DAYSBACK});
-        listConditionD.add(new String[]{FieldConstants.DF6B_FROMDATE});
+        listConditionD.add(new String[]{FieldConstants.DF6A_PAST_DAYS});
+        listConditionD.add(new String[]{FieldConstants.DF6B_START_DATE_TIME});
         
         ArrayList<String[]> listConditionE = new ArrayList<String[]>();
-        listConditionE.add(new String[]{FieldConstants.DF3C_PAGESIZE});
-        listConditionE.add(new String[]{FieldConstants.DF70_TOKEN});
+        listConditionE.add(new String[]{FieldConstants.DF3C_GATEWAY_TRANSACTION_ID});
+        listConditionE.add(new String[]{FieldConstants.DF70_OFFLINE_TRANSACTION_ID});
         
         ArrayList<String[]> listConditionF = new ArrayList<String[]>();
-        listConditionF.add(new String[]{FieldConstants.DF13_TOKEN});
-        listConditionF.add(new String[]{FieldConstants.DF70_TOKEN});
+        listConditionF.add(new String[]{FieldConstants.DF13_CLIENT_TRANSACTION_ID});
+        listConditionF.add(new String[]{FieldConstants.DF70_OFFLINE_TRANSACTION_ID});
 
         // A list object is shared by every action put under it, so editing one list changes the
         // rules for all of those actions.
@@ -812,14 +813,15 @@ public class InputParam {
         CONDITION_MAP.put(RoamPayApiAction.GetTransactionDetails.toString(), listConditionC);
         CONDITION_MAP.put(RoamPayApiAction.EmailReceipt.toString(), listConditionC);
 
-        // GetTransactions requires either DaysBack or FromDate.
+        // GetTransactions requires either PastDays or StartDateTime.
         CONDITION_MAP.put(RoamPayApiAction.GetTransactions.toString(), listConditionD);
 
         CONDITION_MAP.put(RoamPayApiAction.UpdateTransaction.toString(), listConditionE);
         CONDITION_MAP.put(RoamPayApiAction.UploadSignatureImage.toString(), listConditionE);
         CONDITION_MAP.put(RoamPayApiAction.UploadProductInfo.toString(), listConditionE);
         
-        // These two actions require either the offline token or the regular token.
+        // These two actions require either the offline transaction id or the client transaction
+        // id.
         CONDITION_MAP.put(RoamPayApiAction.GetOfflineTransactionDetails.toString(), listConditionF);
         CONDITION_MAP.put(RoamPayApiAction.CancelOfflineTransaction.toString(), listConditionF);
     }
@@ -832,17 +834,17 @@ public class InputParam {
      * offending tag.
      */
     public static HashMap<String, String> doValidate(Map<String, String> inputParameters, boolean isInitiateSession ) {
-        String sAction = inputParameters.get(FieldConstants.DF48_APPLICATIONID);
+        String sAction = inputParameters.get(FieldConstants.DF48_ACTION);
         String aFieldTage;
         
         // *** Check API action parameter, report error if missing or invalid.
         if (sAction == null) {
-        	// The action is null here, so the response carries no ApplicationId entry, only the
+        	// The action is null here, so the response carries no Action entry, only the
         	// code and the field name.
-        	return (HashMap<String, String>) getResponseParameter("4101", FieldConstants.DF48_APPLICATIONID, sAction);
+        	return (HashMap<String, String>) getResponseParameter("4101", FieldConstants.DF48_ACTION, sAction);
         }
         else if (API_ACTION_LIST.indexOf(sAction) < 0 && isInitiateSession==false) {
-        	return (HashMap<String, String>) getResponseParameter("4102", FieldConstants.DF48_APPLICATIONID, sAction);
+        	return (HashMap<String, String>) getResponseParameter("4102", FieldConstants.DF48_ACTION, sAction);
         }
         
         // *** Check that at least one condition group of conditional PTags is fully present.
@@ -894,12 +896,12 @@ public class InputParam {
             sFieldAry = aTransactionList.get(i);
             
             // The tag is recorded before any skip, so every defined tag is allowed in the later
-            // extra-tag check even when it is absent. ApplicationId is allowed this way too.
+            // extra-tag check even when it is absent. Action is allowed this way too.
             aTransactionFieldTagList.add(sFieldAry[0]);
             
-            // ApplicationId was checked above and has no FIELD_MAP entry, so validating it here
+            // Action was checked above and has no FIELD_MAP entry, so validating it here
             // would return 4100.
-            if (FieldConstants.DF48_APPLICATIONID.equals(sFieldAry[0])) {
+            if (FieldConstants.DF48_ACTION.equals(sFieldAry[0])) {
                 continue;
             }
             
@@ -922,15 +924,15 @@ public class InputParam {
             
             String sResponseCode = null;
 
-            // InvoiceAmount's bounds depend on the action, so its FIELD_MAP entry is rewritten
+            // Amount's bounds depend on the action, so its FIELD_MAP entry is rewritten
             // here, before the lookup below, on every field of every call. For CashSale the bounds
             // are inclusive, so 0 and 1000000000 both pass. For every other action they are
             // exclusive, so 0 gives 4120, 1000000000 gives 4121, and 0.001 passes.
             if (sAction.equals(RoamPayApiAction.CashSale.toString())) {
-                FIELD_MAP.put(FieldConstants.DF24_INVOICEAMOUNT, getFieldMapParam(FIELD_AMOUNT, "0", "1000000000", "1", "", ""));
+                FIELD_MAP.put(FieldConstants.DF24_AMOUNT, getFieldMapParam(FIELD_AMOUNT, "0", "1000000000", "1", "", ""));
             }
             else {
-                FIELD_MAP.put(FieldConstants.DF24_INVOICEAMOUNT, getFieldMapParam(FIELD_AMOUNT, "0", "1000000000", "0", "", ""));
+                FIELD_MAP.put(FieldConstants.DF24_AMOUNT, getFieldMapParam(FIELD_AMOUNT, "0", "1000000000", "0", "", ""));
             }            
             
             String[] sFieldParam = FIELD_MAP.get(sFieldAry[0]);
@@ -1011,7 +1013,7 @@ public class InputParam {
         // This line is reached only for actions that passed the API_ACTION_LIST check. valueOf
         // would throw for the InitiateSession and InitiateUserSetting names, which is why
         // initiate-session calls return before it.
-        RoamPayApiAction action = RoamPayApiAction.valueOf( inputParameters.get(FieldConstants.DF48_APPLICATIONID));
+        RoamPayApiAction action = RoamPayApiAction.valueOf( inputParameters.get(FieldConstants.DF48_ACTION));
         
         // Actions without a case here have no cross-field rules.
         switch (action) {
@@ -1019,8 +1021,8 @@ public class InputParam {
         // Each security question and its answer must come as a pair. Sending neither is allowed,
         // but one without the other returns 4137.
         case FirstLoginSetup:
-            if (!isParametersCoExist(inputParameters, FieldConstants.DFAB_QUESTION1ID, FieldConstants.DFAC_ANSWER1) || 
-                    !isParametersCoExist(inputParameters, FieldConstants.DFAD_QUESTION2ID, FieldConstants.DFAE_ANSWER2)) {
+            if (!isParametersCoExist(inputParameters, FieldConstants.DFAB_SECURITY_QUESTION_INDEX1, FieldConstants.DFAC_SECURITY_QUESTION_ANSWER1) || 
+                    !isParametersCoExist(inputParameters, FieldConstants.DFAD_SECURITY_QUESTION_INDEX2, FieldConstants.DFAE_SECURITY_QUESTION_ANSWER2)) {
                 return (HashMap<String, String>) getResponseParameter("4137", null, action.toString());
             }                
             break;
@@ -1029,19 +1031,19 @@ public class InputParam {
         // otherwise 4132 is returned.
         case CreditSale:
         case UploadSignatureImage:
-            if (!isImageExistWhileImageFormatOrCustomDataPresent(inputParameters, FieldConstants.DF51_SIGNATUREIMAGE)) {
+            if (!isImageExistWhileImageFormatOrCustomDataPresent(inputParameters, FieldConstants.DF51_SIGNATURE_IMAGE)) {
                 return (HashMap<String, String>) getResponseParameter("4132", null, action.toString());
             }
             break;
         
         case UploadProductInfo:
-            if (!isImageExistWhileImageFormatOrCustomDataPresent(inputParameters, FieldConstants.DF67_PRODUCTIMAGE)) {
+            if (!isImageExistWhileImageFormatOrCustomDataPresent(inputParameters, FieldConstants.DF67_PRODUCT_IMAGE)) {
                 return (HashMap<String, String>) getResponseParameter("4132", null, action.toString());
             }
             break;
             
         case UploadAuxSignatureImage:
-            if (!isImageExistWhileImageFormatOrCustomDataPresent(inputParameters, FieldConstants.DFC7_AUXSIGNATURE)) {
+            if (!isImageExistWhileImageFormatOrCustomDataPresent(inputParameters, FieldConstants.DFC7_AUX_SIGNATURE_IMAGE)) {
                 return (HashMap<String, String>) getResponseParameter("4132", null, action.toString());
             }
             break;
@@ -1049,7 +1051,7 @@ public class InputParam {
         case ChangePassword:
             // Both passwords are mandatory for ChangePassword, and the field loop has already
             // returned 4101 if either was null. So neither get here returns null.
-            if (inputParameters.get(FieldConstants.DF12_PASSWORD).equals(inputParameters.get(FieldConstants.DF65_NEWPASSWORD))) {
+            if (inputParameters.get(FieldConstants.DF12_USER_PASSWORD).equals(inputParameters.get(FieldConstants.DF65_NEW_USER_PASSWORD))) {
                 return (HashMap<String, String>) getResponseParameter("4133", null, action.toString());
             }
             break;
@@ -1060,9 +1062,9 @@ public class InputParam {
     }
     
     private static boolean isImageExistWhileImageFormatOrCustomDataPresent(Map<String, String> inputParameters, String imageTag) {
-        String imageFormat = inputParameters.get(FieldConstants.DF7B_IMAGEFORMAT);
-        String customData = inputParameters.get(FieldConstants.DF7C_PRODUCTCUSTOMDATA);
-        String auxSignatureCustomData = inputParameters.get(FieldConstants.DFCA_AUXSIGNATURECUSTOMDATA);
+        String imageFormat = inputParameters.get(FieldConstants.DF7B_IMAGE_FORMAT);
+        String customData = inputParameters.get(FieldConstants.DF7C_CUSTOM_DATA);
+        String auxSignatureCustomData = inputParameters.get(FieldConstants.DFCA_AUX_SIGNATURE_CUSTOM_DATA);
         String image = inputParameters.get(imageTag);
         
         // && binds tighter than ||, so this is true when none of the three format or custom-data
@@ -1107,20 +1109,20 @@ public class InputParam {
     
     /**
      * The callers' cast to HashMap relies on this method always building a HashMap. The
-     * cross-field checks pass a null field, so their responses carry no debug entry.
+     * cross-field checks pass a null field, so their responses carry no error message entry.
      */
     private static Map<String, String> getResponseParameter(String sResponseCode, String sField, String action) {
         Map<String, String> retVal = new HashMap<String, String>();
         
         if (action != null) {
-            retVal.put(FieldConstants.DF48_APPLICATIONID, action);
+            retVal.put(FieldConstants.DF48_ACTION, action);
         }
         
-        retVal.put(FieldConstants.DF39_RESPONSECODE, sResponseCode);
+        retVal.put(FieldConstants.DF39_RESPONSE_CODE, sResponseCode);
         
         if (sField != null) {
-            // The offending tag travels in the debug field as "Error Field: <tag>".
-            retVal.put(FieldConstants.DF5C_AGENTDEBUG, "Error Field: " + sField);
+            // The offending tag travels in the error message field as "Error Field: <tag>".
+            retVal.put(FieldConstants.DF5C_ERROR_MESSAGE, "Error Field: " + sField);
         }
         
         return retVal;
