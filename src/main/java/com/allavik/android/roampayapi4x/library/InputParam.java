@@ -125,31 +125,31 @@ public class InputParam {
             API_ACTION_LIST.add(RoamPayApiAction.values()[i].toString());
         }
         
-        setRespositoryMap();        
+        setRepositoryMap();        
         setFieldDefinition();
-        setTransactionDefintion();
-        setConditionDefintion();
+        setTransactionDefinition();
+        setConditionDefinition();
         List<String[]> aTransactionList;
         
         // The InitiateSession definition is added here, after the regular actions. It needs
         // username and password, and its optional tags have no conditions.
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF11_USERNAME, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF12_USER_PASSWORD, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF16_SECURE_STORAGE_CODE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFA8_FORCE_OFFLINE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF31_PHONE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF36_EMAIL, PRESENT_OPTIONAL));	
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFC6_FIRST_LOGIN_STATUS, PRESENT_OPTIONAL));		
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF11_USERNAME, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF12_USER_PASSWORD, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF16_SECURE_STORAGE_CODE, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DFA8_FORCE_OFFLINE, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF31_PHONE, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF36_EMAIL, PRESENT_OPTIONAL));	
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DFC6_FIRST_LOGIN_STATUS, PRESENT_OPTIONAL));		
         TRANSACTION_MAP.put(initiateSession, aTransactionList);
         
         // InitiateUserSetting is like InitiateSession but carries no password.
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF11_USERNAME, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF16_SECURE_STORAGE_CODE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF31_PHONE, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF11_USERNAME, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF16_SECURE_STORAGE_CODE, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF31_PHONE, PRESENT_OPTIONAL));
         TRANSACTION_MAP.put(initiateUserSetting, aTransactionList);
 
         
@@ -174,7 +174,7 @@ public class InputParam {
      * Index 0 holds the tag and index 1 holds one of the PRESENT_* codes. doValidate reads them by
      * these positions.
      */
-    private static String[] geTransactionMapParam(String sTagName, String sPresent) {
+    private static String[] getTransactionMapParam(String sTagName, String sPresent) {
         return new String[]{sTagName, sPresent};
     }
     
@@ -182,7 +182,7 @@ public class InputParam {
      * Values are matched exactly and are case-sensitive, except for the image-format retry in
      * validateString.
      */
-    private static void setRespositoryMap() {
+    private static void setRepositoryMap() {
         List<String> aCurrencyList = new ArrayList<String>();
         aCurrencyList.add("USD"); //US Dollar	
         aCurrencyList.add("EUR");//Euro	
@@ -352,421 +352,421 @@ public class InputParam {
     /**
      * List order decides which field's error is reported first when several fields fail.
      */
-    private static void setTransactionDefintion() {
+    private static void setTransactionDefinition() {
         List<String[]> aTransactionList = new ArrayList<String[]>();
 
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF24_AMOUNT, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFA7_SUBTOTAL, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF26_TIP_AMOUNT, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF27_TAX_AMOUNT, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF49_DISCOUNT, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF87_SURCHARGE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4A_TAX_DESCRIPTOR, PRESENT_OPTIONAL)); 
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4B_DISCOUNT_DESCRIPTOR, PRESENT_OPTIONAL)); 
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF88_SURCHARGE_DESCRIPTOR, PRESENT_OPTIONAL)); 
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4C_CURRENCY_CODE, PRESENT_OPTIONAL)); //ISO 4217 currency code
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF13_CLIENT_TRANSACTION_ID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF29_TRANSACTION_REF_GUID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF28_ORDER_ID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2D_TRANSACTION_NOTE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF36_EMAIL, PRESENT_OPTIONAL));	
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4D_FIRST_NAME, PRESENT_OPTIONAL));		
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4E_LAST_NAME, PRESENT_OPTIONAL));		
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4F_MIDDLE_NAME, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF32_ZIP, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2F_ADDRESS1, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF30_ADDRESS2, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF33_CITY, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF34_STATE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF35_COUNTRY, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF31_PHONE, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF24_AMOUNT, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DFA7_SUBTOTAL, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF26_TIP_AMOUNT, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF27_TAX_AMOUNT, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF49_DISCOUNT, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF87_SURCHARGE, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF4A_TAX_DESCRIPTOR, PRESENT_OPTIONAL)); 
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF4B_DISCOUNT_DESCRIPTOR, PRESENT_OPTIONAL)); 
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF88_SURCHARGE_DESCRIPTOR, PRESENT_OPTIONAL)); 
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF4C_CURRENCY_CODE, PRESENT_OPTIONAL)); //ISO 4217 currency code
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF13_CLIENT_TRANSACTION_ID, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF29_TRANSACTION_REF_GUID, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF28_ORDER_ID, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF2D_TRANSACTION_NOTE, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF36_EMAIL, PRESENT_OPTIONAL));	
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF4D_FIRST_NAME, PRESENT_OPTIONAL));		
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF4E_LAST_NAME, PRESENT_OPTIONAL));		
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF4F_MIDDLE_NAME, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF32_ZIP, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF2F_ADDRESS1, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF30_ADDRESS2, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF33_CITY, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF34_STATE, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF35_COUNTRY, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF31_PHONE, PRESENT_OPTIONAL));
         // Card entry fields are conditional for CreditSale. Either EncryptedTrack with Ksn or
         // CardNumber with CardExp must be sent, as required by listConditionA.
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2A_CARD_NUMBER, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF50_CARDHOLDER_NAME, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2B_CARD_EXP, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF3F_CVV2, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF20_ENCRYPTED_TRACK, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF23_KSN, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF51_SIGNATURE_IMAGE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF7B_IMAGE_FORMAT, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF7C_CUSTOM_DATA, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF52_IP_ADDRESS, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF53_GPS_LAT, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF54_GPS_LONG, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF55_CUSTOM_DATA1, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF56_CUSTOM_DATA2, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF57_CUSTOM_DATA3, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF58_CUSTOM_DATA4, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF59_CUSTOM_DATA5, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF5A_CUSTOM_DATA6, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFA8_FORCE_OFFLINE, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF2A_CARD_NUMBER, PRESENT_CONDITIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF50_CARDHOLDER_NAME, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF2B_CARD_EXP, PRESENT_CONDITIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF3F_CVV2, PRESENT_CONDITIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF20_ENCRYPTED_TRACK, PRESENT_CONDITIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF23_KSN, PRESENT_CONDITIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF51_SIGNATURE_IMAGE, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF7B_IMAGE_FORMAT, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF7C_CUSTOM_DATA, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF52_IP_ADDRESS, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF53_GPS_LAT, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF54_GPS_LONG, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF55_CUSTOM_DATA1, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF56_CUSTOM_DATA2, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF57_CUSTOM_DATA3, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF58_CUSTOM_DATA4, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF59_CUSTOM_DATA5, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF5A_CUSTOM_DATA6, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DFA8_FORCE_OFFLINE, PRESENT_OPTIONAL));
         TRANSACTION_MAP.put(RoamPayApiAction.CreditSale.toString(), aTransactionList);
         
 
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF3C_GATEWAY_TRANSACTION_ID, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF42_ORIGINAL_CLIENT_TRANSACTION_ID, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF13_CLIENT_TRANSACTION_ID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF28_ORDER_ID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2D_TRANSACTION_NOTE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF36_EMAIL, PRESENT_OPTIONAL));	
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF55_CUSTOM_DATA1, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF56_CUSTOM_DATA2, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF57_CUSTOM_DATA3, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF58_CUSTOM_DATA4, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF59_CUSTOM_DATA5, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF5A_CUSTOM_DATA6, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF3C_GATEWAY_TRANSACTION_ID, PRESENT_CONDITIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF42_ORIGINAL_CLIENT_TRANSACTION_ID, PRESENT_CONDITIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF13_CLIENT_TRANSACTION_ID, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF28_ORDER_ID, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF2D_TRANSACTION_NOTE, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF36_EMAIL, PRESENT_OPTIONAL));	
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF55_CUSTOM_DATA1, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF56_CUSTOM_DATA2, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF57_CUSTOM_DATA3, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF58_CUSTOM_DATA4, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF59_CUSTOM_DATA5, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF5A_CUSTOM_DATA6, PRESENT_OPTIONAL));
         TRANSACTION_MAP.put(RoamPayApiAction.CreditVoid.toString(), aTransactionList);
 
 
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF24_AMOUNT, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFA7_SUBTOTAL, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF26_TIP_AMOUNT, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF27_TAX_AMOUNT, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF49_DISCOUNT, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF87_SURCHARGE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4A_TAX_DESCRIPTOR, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4B_DISCOUNT_DESCRIPTOR, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF88_SURCHARGE_DESCRIPTOR, PRESENT_OPTIONAL)); 
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4C_CURRENCY_CODE, PRESENT_OPTIONAL)); //ISO 4217 currency code
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF13_CLIENT_TRANSACTION_ID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF29_TRANSACTION_REF_GUID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF28_ORDER_ID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2D_TRANSACTION_NOTE, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF24_AMOUNT, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DFA7_SUBTOTAL, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF26_TIP_AMOUNT, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF27_TAX_AMOUNT, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF49_DISCOUNT, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF87_SURCHARGE, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF4A_TAX_DESCRIPTOR, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF4B_DISCOUNT_DESCRIPTOR, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF88_SURCHARGE_DESCRIPTOR, PRESENT_OPTIONAL)); 
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF4C_CURRENCY_CODE, PRESENT_OPTIONAL)); //ISO 4217 currency code
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF13_CLIENT_TRANSACTION_ID, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF29_TRANSACTION_REF_GUID, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF28_ORDER_ID, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF2D_TRANSACTION_NOTE, PRESENT_OPTIONAL));
 
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF36_EMAIL, PRESENT_OPTIONAL));	
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4D_FIRST_NAME, PRESENT_OPTIONAL));		
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4E_LAST_NAME, PRESENT_OPTIONAL));		
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4F_MIDDLE_NAME, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF32_ZIP, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2F_ADDRESS1, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF30_ADDRESS2, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF33_CITY, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF34_STATE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF35_COUNTRY, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF31_PHONE, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF36_EMAIL, PRESENT_OPTIONAL));	
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF4D_FIRST_NAME, PRESENT_OPTIONAL));		
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF4E_LAST_NAME, PRESENT_OPTIONAL));		
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF4F_MIDDLE_NAME, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF32_ZIP, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF2F_ADDRESS1, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF30_ADDRESS2, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF33_CITY, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF34_STATE, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF35_COUNTRY, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF31_PHONE, PRESENT_OPTIONAL));
 
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF52_IP_ADDRESS, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF53_GPS_LAT, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF54_GPS_LONG, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF55_CUSTOM_DATA1, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF56_CUSTOM_DATA2, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF57_CUSTOM_DATA3, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF58_CUSTOM_DATA4, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF59_CUSTOM_DATA5, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF5A_CUSTOM_DATA6, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFA8_FORCE_OFFLINE, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF52_IP_ADDRESS, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF53_GPS_LAT, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF54_GPS_LONG, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF55_CUSTOM_DATA1, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF56_CUSTOM_DATA2, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF57_CUSTOM_DATA3, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF58_CUSTOM_DATA4, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF59_CUSTOM_DATA5, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF5A_CUSTOM_DATA6, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DFA8_FORCE_OFFLINE, PRESENT_OPTIONAL));
         TRANSACTION_MAP.put(RoamPayApiAction.CashSale.toString(), aTransactionList);
 
 
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF24_AMOUNT, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4C_CURRENCY_CODE, PRESENT_OPTIONAL)); //ISO 4217 currency code
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF13_CLIENT_TRANSACTION_ID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF28_ORDER_ID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2D_TRANSACTION_NOTE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF36_EMAIL, PRESENT_OPTIONAL));	
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4D_FIRST_NAME, PRESENT_OPTIONAL));		
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4E_LAST_NAME, PRESENT_OPTIONAL));		
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4F_MIDDLE_NAME, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF32_ZIP, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2F_ADDRESS1, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF30_ADDRESS2, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF33_CITY, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF34_STATE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF35_COUNTRY, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF31_PHONE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2A_CARD_NUMBER, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF50_CARDHOLDER_NAME, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2B_CARD_EXP, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF3F_CVV2, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF20_ENCRYPTED_TRACK, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF23_KSN, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF52_IP_ADDRESS, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF53_GPS_LAT, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF54_GPS_LONG, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF55_CUSTOM_DATA1, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF56_CUSTOM_DATA2, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF57_CUSTOM_DATA3, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF58_CUSTOM_DATA4, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF59_CUSTOM_DATA5, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF5A_CUSTOM_DATA6, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFA8_FORCE_OFFLINE, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF24_AMOUNT, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF4C_CURRENCY_CODE, PRESENT_OPTIONAL)); //ISO 4217 currency code
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF13_CLIENT_TRANSACTION_ID, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF28_ORDER_ID, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF2D_TRANSACTION_NOTE, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF36_EMAIL, PRESENT_OPTIONAL));	
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF4D_FIRST_NAME, PRESENT_OPTIONAL));		
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF4E_LAST_NAME, PRESENT_OPTIONAL));		
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF4F_MIDDLE_NAME, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF32_ZIP, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF2F_ADDRESS1, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF30_ADDRESS2, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF33_CITY, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF34_STATE, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF35_COUNTRY, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF31_PHONE, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF2A_CARD_NUMBER, PRESENT_CONDITIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF50_CARDHOLDER_NAME, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF2B_CARD_EXP, PRESENT_CONDITIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF3F_CVV2, PRESENT_CONDITIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF20_ENCRYPTED_TRACK, PRESENT_CONDITIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF23_KSN, PRESENT_CONDITIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF52_IP_ADDRESS, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF53_GPS_LAT, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF54_GPS_LONG, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF55_CUSTOM_DATA1, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF56_CUSTOM_DATA2, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF57_CUSTOM_DATA3, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF58_CUSTOM_DATA4, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF59_CUSTOM_DATA5, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF5A_CUSTOM_DATA6, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DFA8_FORCE_OFFLINE, PRESENT_OPTIONAL));
         TRANSACTION_MAP.put(RoamPayApiAction.CreditRefund.toString(), aTransactionList);
 
 
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF24_AMOUNT, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4C_CURRENCY_CODE, PRESENT_OPTIONAL)); //ISO 4217 currency code
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF3C_GATEWAY_TRANSACTION_ID, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF42_ORIGINAL_CLIENT_TRANSACTION_ID, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF13_CLIENT_TRANSACTION_ID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF28_ORDER_ID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2D_TRANSACTION_NOTE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF36_EMAIL, PRESENT_OPTIONAL));	
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF52_IP_ADDRESS, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF53_GPS_LAT, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF54_GPS_LONG, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF55_CUSTOM_DATA1, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF56_CUSTOM_DATA2, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF57_CUSTOM_DATA3, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF58_CUSTOM_DATA4, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF59_CUSTOM_DATA5, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF5A_CUSTOM_DATA6, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF24_AMOUNT, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF4C_CURRENCY_CODE, PRESENT_OPTIONAL)); //ISO 4217 currency code
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF3C_GATEWAY_TRANSACTION_ID, PRESENT_CONDITIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF42_ORIGINAL_CLIENT_TRANSACTION_ID, PRESENT_CONDITIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF13_CLIENT_TRANSACTION_ID, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF28_ORDER_ID, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF2D_TRANSACTION_NOTE, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF36_EMAIL, PRESENT_OPTIONAL));	
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF52_IP_ADDRESS, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF53_GPS_LAT, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF54_GPS_LONG, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF55_CUSTOM_DATA1, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF56_CUSTOM_DATA2, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF57_CUSTOM_DATA3, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF58_CUSTOM_DATA4, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF59_CUSTOM_DATA5, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF5A_CUSTOM_DATA6, PRESENT_OPTIONAL));
         TRANSACTION_MAP.put(RoamPayApiAction.CreditRefundAgainstTransaction.toString(), aTransactionList);
 
 
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF24_AMOUNT, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4C_CURRENCY_CODE, PRESENT_OPTIONAL)); //ISO 4217 currency code
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF13_CLIENT_TRANSACTION_ID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF28_ORDER_ID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2D_TRANSACTION_NOTE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF36_EMAIL, PRESENT_OPTIONAL));	
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4D_FIRST_NAME, PRESENT_OPTIONAL));		
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4E_LAST_NAME, PRESENT_OPTIONAL));		
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4F_MIDDLE_NAME, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF32_ZIP, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2F_ADDRESS1, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF30_ADDRESS2, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF33_CITY, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF34_STATE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF35_COUNTRY, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF31_PHONE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF52_IP_ADDRESS, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF53_GPS_LAT, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF54_GPS_LONG, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF55_CUSTOM_DATA1, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF56_CUSTOM_DATA2, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF57_CUSTOM_DATA3, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF58_CUSTOM_DATA4, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF59_CUSTOM_DATA5, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF5A_CUSTOM_DATA6, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFA8_FORCE_OFFLINE, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF24_AMOUNT, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF4C_CURRENCY_CODE, PRESENT_OPTIONAL)); //ISO 4217 currency code
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF13_CLIENT_TRANSACTION_ID, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF28_ORDER_ID, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF2D_TRANSACTION_NOTE, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF36_EMAIL, PRESENT_OPTIONAL));	
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF4D_FIRST_NAME, PRESENT_OPTIONAL));		
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF4E_LAST_NAME, PRESENT_OPTIONAL));		
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF4F_MIDDLE_NAME, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF32_ZIP, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF2F_ADDRESS1, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF30_ADDRESS2, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF33_CITY, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF34_STATE, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF35_COUNTRY, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF31_PHONE, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF52_IP_ADDRESS, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF53_GPS_LAT, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF54_GPS_LONG, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF55_CUSTOM_DATA1, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF56_CUSTOM_DATA2, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF57_CUSTOM_DATA3, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF58_CUSTOM_DATA4, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF59_CUSTOM_DATA5, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF5A_CUSTOM_DATA6, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DFA8_FORCE_OFFLINE, PRESENT_OPTIONAL));
         TRANSACTION_MAP.put(RoamPayApiAction.CashRefund.toString(), aTransactionList);
 
 
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF24_AMOUNT, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4C_CURRENCY_CODE, PRESENT_OPTIONAL)); //ISO 4217 currency code
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF13_CLIENT_TRANSACTION_ID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF28_ORDER_ID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF42_ORIGINAL_CLIENT_TRANSACTION_ID, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF3C_GATEWAY_TRANSACTION_ID, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF36_EMAIL, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF52_IP_ADDRESS, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF53_GPS_LAT, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF54_GPS_LONG, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF55_CUSTOM_DATA1, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF56_CUSTOM_DATA2, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF57_CUSTOM_DATA3, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF58_CUSTOM_DATA4, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF59_CUSTOM_DATA5, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF5A_CUSTOM_DATA6, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF24_AMOUNT, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF4C_CURRENCY_CODE, PRESENT_OPTIONAL)); //ISO 4217 currency code
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF13_CLIENT_TRANSACTION_ID, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF28_ORDER_ID, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF42_ORIGINAL_CLIENT_TRANSACTION_ID, PRESENT_CONDITIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF3C_GATEWAY_TRANSACTION_ID, PRESENT_CONDITIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF36_EMAIL, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF52_IP_ADDRESS, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF53_GPS_LAT, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF54_GPS_LONG, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF55_CUSTOM_DATA1, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF56_CUSTOM_DATA2, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF57_CUSTOM_DATA3, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF58_CUSTOM_DATA4, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF59_CUSTOM_DATA5, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF5A_CUSTOM_DATA6, PRESENT_OPTIONAL));
         TRANSACTION_MAP.put(RoamPayApiAction.CashRefundAgainstTransaction.toString(), aTransactionList);
 
 
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF3C_GATEWAY_TRANSACTION_ID, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF13_CLIENT_TRANSACTION_ID, PRESENT_CONDITIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF3C_GATEWAY_TRANSACTION_ID, PRESENT_CONDITIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF13_CLIENT_TRANSACTION_ID, PRESENT_CONDITIONAL));
         TRANSACTION_MAP.put(RoamPayApiAction.GetTransactionDetails.toString(), aTransactionList);
 
 
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF69_PAGE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF77_IS_DESCENDING, PRESENT_OPTIONAL)); 
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF6A_PAST_DAYS, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF6B_START_DATE_TIME, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF6C_END_DATE_TIME, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF6D_TRANSACTION_TYPE_FLAG, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2E_NAME, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF5E_CARD_LAST_DIGITS, PRESENT_OPTIONAL)); 
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF69_PAGE, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF77_IS_DESCENDING, PRESENT_OPTIONAL)); 
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF6A_PAST_DAYS, PRESENT_CONDITIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF6B_START_DATE_TIME, PRESENT_CONDITIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF6C_END_DATE_TIME, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF6D_TRANSACTION_TYPE_FLAG, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF2E_NAME, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF5E_CARD_LAST_DIGITS, PRESENT_OPTIONAL)); 
         TRANSACTION_MAP.put(RoamPayApiAction.GetTransactions.toString(), aTransactionList);
 
 
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF3C_GATEWAY_TRANSACTION_ID, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF70_OFFLINE_TRANSACTION_ID, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4D_FIRST_NAME, PRESENT_OPTIONAL));		
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4E_LAST_NAME, PRESENT_OPTIONAL));		
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF4F_MIDDLE_NAME, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF32_ZIP, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2F_ADDRESS1, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF30_ADDRESS2, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF33_CITY, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF34_STATE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF35_COUNTRY, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF31_PHONE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF36_EMAIL, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF28_ORDER_ID, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF2D_TRANSACTION_NOTE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF53_GPS_LAT, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF54_GPS_LONG, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF55_CUSTOM_DATA1, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF56_CUSTOM_DATA2, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF57_CUSTOM_DATA3, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF58_CUSTOM_DATA4, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF59_CUSTOM_DATA5, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF5A_CUSTOM_DATA6, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF50_CARDHOLDER_NAME, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF3C_GATEWAY_TRANSACTION_ID, PRESENT_CONDITIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF70_OFFLINE_TRANSACTION_ID, PRESENT_CONDITIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF4D_FIRST_NAME, PRESENT_OPTIONAL));		
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF4E_LAST_NAME, PRESENT_OPTIONAL));		
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF4F_MIDDLE_NAME, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF32_ZIP, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF2F_ADDRESS1, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF30_ADDRESS2, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF33_CITY, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF34_STATE, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF35_COUNTRY, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF31_PHONE, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF36_EMAIL, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF28_ORDER_ID, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF2D_TRANSACTION_NOTE, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF53_GPS_LAT, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF54_GPS_LONG, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF55_CUSTOM_DATA1, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF56_CUSTOM_DATA2, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF57_CUSTOM_DATA3, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF58_CUSTOM_DATA4, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF59_CUSTOM_DATA5, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF5A_CUSTOM_DATA6, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF50_CARDHOLDER_NAME, PRESENT_OPTIONAL));
         TRANSACTION_MAP.put(RoamPayApiAction.UpdateTransaction.toString(), aTransactionList);
 
 
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF3C_GATEWAY_TRANSACTION_ID, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF13_CLIENT_TRANSACTION_ID, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF44_SEND_CUSTOMER_EMAIL_RECEIPT, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF37_SEND_MERCHANT_EMAIL_RECEIPT, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF36_EMAIL, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF3C_GATEWAY_TRANSACTION_ID, PRESENT_CONDITIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF13_CLIENT_TRANSACTION_ID, PRESENT_CONDITIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF44_SEND_CUSTOMER_EMAIL_RECEIPT, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF37_SEND_MERCHANT_EMAIL_RECEIPT, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF36_EMAIL, PRESENT_OPTIONAL));
         TRANSACTION_MAP.put(RoamPayApiAction.EmailReceipt.toString(), aTransactionList);
 
 
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
         // TransactionStatusFlag is mandatory for EmailHistory. It is exactly two hex digits.
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFB7_TRANSACTION_STATUS_FLAG, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF6B_START_DATE_TIME, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF6C_END_DATE_TIME, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF36_EMAIL, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DFB7_TRANSACTION_STATUS_FLAG, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF6B_START_DATE_TIME, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF6C_END_DATE_TIME, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF36_EMAIL, PRESENT_OPTIONAL));
         TRANSACTION_MAP.put(RoamPayApiAction.EmailHistory.toString(), aTransactionList);
         
 
         
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF3C_GATEWAY_TRANSACTION_ID, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF70_OFFLINE_TRANSACTION_ID, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF51_SIGNATURE_IMAGE, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF7B_IMAGE_FORMAT, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF7C_CUSTOM_DATA, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF3C_GATEWAY_TRANSACTION_ID, PRESENT_CONDITIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF70_OFFLINE_TRANSACTION_ID, PRESENT_CONDITIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF51_SIGNATURE_IMAGE, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF7B_IMAGE_FORMAT, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF7C_CUSTOM_DATA, PRESENT_OPTIONAL));
         TRANSACTION_MAP.put(RoamPayApiAction.UploadSignatureImage.toString(), aTransactionList);
         
         //UploadProductInfo
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF3C_GATEWAY_TRANSACTION_ID, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF70_OFFLINE_TRANSACTION_ID, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF67_PRODUCT_IMAGE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF7B_IMAGE_FORMAT, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF89_PRODUCT_NAME, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF7D_PRODUCT_ID, PRESENT_OPTIONAL));   
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF68_PRODUCT_DESCRIPTION, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF7E_PRODUCT_QUANTITY, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF7F_PRODUCT_SUBTOTAL, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF66_PRODUCT_IMAGE_URL, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF3C_GATEWAY_TRANSACTION_ID, PRESENT_CONDITIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF70_OFFLINE_TRANSACTION_ID, PRESENT_CONDITIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF67_PRODUCT_IMAGE, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF7B_IMAGE_FORMAT, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF89_PRODUCT_NAME, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF7D_PRODUCT_ID, PRESENT_OPTIONAL));   
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF68_PRODUCT_DESCRIPTION, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF7E_PRODUCT_QUANTITY, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF7F_PRODUCT_SUBTOTAL, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF66_PRODUCT_IMAGE_URL, PRESENT_OPTIONAL));
         TRANSACTION_MAP.put(RoamPayApiAction.UploadProductInfo.toString(), aTransactionList);
         
         
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
         // GatewayTransactionId is mandatory for this action, and the action has no condition
         // group.
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF3C_GATEWAY_TRANSACTION_ID, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFC7_AUX_SIGNATURE_IMAGE, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF7B_IMAGE_FORMAT, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFCA_AUX_SIGNATURE_CUSTOM_DATA, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF3C_GATEWAY_TRANSACTION_ID, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DFC7_AUX_SIGNATURE_IMAGE, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF7B_IMAGE_FORMAT, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DFCA_AUX_SIGNATURE_CUSTOM_DATA, PRESENT_OPTIONAL));
         TRANSACTION_MAP.put(RoamPayApiAction.UploadAuxSignatureImage.toString(), aTransactionList);
         
 
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF20_ENCRYPTED_TRACK, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF23_KSN, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF20_ENCRYPTED_TRACK, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF23_KSN, PRESENT_MANDATORY));
         TRANSACTION_MAP.put(RoamPayApiAction.GetCardInfo.toString(), aTransactionList);
 
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF70_OFFLINE_TRANSACTION_ID, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF13_CLIENT_TRANSACTION_ID, PRESENT_CONDITIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF70_OFFLINE_TRANSACTION_ID, PRESENT_CONDITIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF13_CLIENT_TRANSACTION_ID, PRESENT_CONDITIONAL));
         TRANSACTION_MAP.put(RoamPayApiAction.GetOfflineTransactionDetails.toString(), aTransactionList);
 
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF70_OFFLINE_TRANSACTION_ID, PRESENT_CONDITIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF13_CLIENT_TRANSACTION_ID, PRESENT_CONDITIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF70_OFFLINE_TRANSACTION_ID, PRESENT_CONDITIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF13_CLIENT_TRANSACTION_ID, PRESENT_CONDITIONAL));
         TRANSACTION_MAP.put(RoamPayApiAction.CancelOfflineTransaction.toString(), aTransactionList);
 
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
         TRANSACTION_MAP.put(RoamPayApiAction.GetOfflineTransactions.toString(), aTransactionList);
 
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF70_OFFLINE_TRANSACTION_ID, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF70_OFFLINE_TRANSACTION_ID, PRESENT_MANDATORY));
         TRANSACTION_MAP.put(RoamPayApiAction.UploadOfflineTransaction.toString(), aTransactionList);
 
 
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF11_USERNAME, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF12_USER_PASSWORD, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF65_NEW_USER_PASSWORD, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF11_USERNAME, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF12_USER_PASSWORD, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF65_NEW_USER_PASSWORD, PRESENT_MANDATORY));
         TRANSACTION_MAP.put(RoamPayApiAction.ChangePassword.toString(), aTransactionList);
         
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF11_USERNAME, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF11_USERNAME, PRESENT_MANDATORY));
         TRANSACTION_MAP.put(RoamPayApiAction.ForgotPassword.toString(), aTransactionList);
         
         
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF8B_MERCHANT_URL1, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF8C_MERCHANT_URL2, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF8D_MERCHANT_FACEBOOK_URL, PRESENT_OPTIONAL));   
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF8E_MERCHANT_TWITTER_URL, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFB8_MERCHANT_LOGO, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFA5_MERCHANT_RECEIPT_MESSAGE, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF8B_MERCHANT_URL1, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF8C_MERCHANT_URL2, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF8D_MERCHANT_FACEBOOK_URL, PRESENT_OPTIONAL));   
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF8E_MERCHANT_TWITTER_URL, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DFB8_MERCHANT_LOGO, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DFA5_MERCHANT_RECEIPT_MESSAGE, PRESENT_OPTIONAL));
         TRANSACTION_MAP.put(RoamPayApiAction.UpdateMerchantInfo.toString(), aTransactionList);
         
 
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF65_NEW_USER_PASSWORD, PRESENT_OPTIONAL));   
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFAB_SECURITY_QUESTION_INDEX1, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFAC_SECURITY_QUESTION_ANSWER1, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFAD_SECURITY_QUESTION_INDEX2, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFAE_SECURITY_QUESTION_ANSWER2, PRESENT_OPTIONAL));   
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF36_EMAIL, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFCB_ACCEPT_TERMS_AND_CONDITIONS, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF65_NEW_USER_PASSWORD, PRESENT_OPTIONAL));   
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DFAB_SECURITY_QUESTION_INDEX1, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DFAC_SECURITY_QUESTION_ANSWER1, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DFAD_SECURITY_QUESTION_INDEX2, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DFAE_SECURITY_QUESTION_ANSWER2, PRESENT_OPTIONAL));   
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF36_EMAIL, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DFCB_ACCEPT_TERMS_AND_CONDITIONS, PRESENT_OPTIONAL));
         TRANSACTION_MAP.put(RoamPayApiAction.FirstLoginSetup.toString(), aTransactionList);
         
         
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
         TRANSACTION_MAP.put(RoamPayApiAction.GetMerchantInfo.toString(), aTransactionList);
         
         
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
         TRANSACTION_MAP.put(RoamPayApiAction.GetSecurityQuestions.toString(), aTransactionList);
         
         
         aTransactionList = new ArrayList<String[]>();
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFB9_CLIENT_APP_VERSION, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFBA_READER_API_VERSION, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFBC_DEVICE_SERIAL_NUMBER, PRESENT_OPTIONAL));   
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFBE_IMEI_OR_MEID, PRESENT_OPTIONAL ));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFC0_IMSI, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF31_PHONE, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFC1_TELCO, PRESENT_OPTIONAL));   
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DF23_KSN, PRESENT_OPTIONAL));
-        aTransactionList.add(geTransactionMapParam(FieldConstants.DFC3_READER_FIRMWARE_VERSION, PRESENT_OPTIONAL ));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF48_ACTION, PRESENT_MANDATORY));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DFB9_CLIENT_APP_VERSION, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DFBA_READER_API_VERSION, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DFBC_DEVICE_SERIAL_NUMBER, PRESENT_OPTIONAL));   
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DFBE_IMEI_OR_MEID, PRESENT_OPTIONAL ));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DFC0_IMSI, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF31_PHONE, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DFC1_TELCO, PRESENT_OPTIONAL));   
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DF23_KSN, PRESENT_OPTIONAL));
+        aTransactionList.add(getTransactionMapParam(FieldConstants.DFC3_READER_FIRMWARE_VERSION, PRESENT_OPTIONAL ));
         TRANSACTION_MAP.put(RoamPayApiAction.SystemInfo.toString(), aTransactionList);
     }
     
@@ -775,7 +775,7 @@ public class InputParam {
      * Actions with no entry here have no conditional requirement, and an empty list would let
      * every request pass.
      */
-    private static void setConditionDefintion() {
+    private static void setConditionDefinition() {
         ArrayList<String[]> listConditionA = new ArrayList<String[]>();
         listConditionA.add(new String[]{FieldConstants.DF20_ENCRYPTED_TRACK, FieldConstants.DF23_KSN});
         listConditionA.add(new String[]{FieldConstants.DF2A_CARD_NUMBER, FieldConstants.DF2B_CARD_EXP});
@@ -835,7 +835,7 @@ public class InputParam {
      */
     public static HashMap<String, String> doValidate(Map<String, String> inputParameters, boolean isInitiateSession ) {
         String sAction = inputParameters.get(FieldConstants.DF48_ACTION);
-        String aFieldTage;
+        String aFieldTag;
         
         // *** Check API action parameter, report error if missing or invalid.
         if (sAction == null) {
@@ -991,13 +991,13 @@ public class InputParam {
         }
         
         //check extra PTags not included in definition
-        Iterator iterator = inputParameters.keySet().iterator();
+        Iterator<String> iterator = inputParameters.keySet().iterator();
         while(iterator.hasNext())  {
-            aFieldTage = (String) iterator.next();
-            if(aTransactionFieldTagList.indexOf(aFieldTage) >= 0) {
+            aFieldTag = iterator.next();
+            if(aTransactionFieldTagList.indexOf(aFieldTag) >= 0) {
                 continue;
             }
-            return (HashMap<String, String>) getResponseParameter("4103", aFieldTage, sAction);
+            return (HashMap<String, String>) getResponseParameter("4103", aFieldTag, sAction);
         }
         
         // Cross-field rules run last, after every field has passed its own checks. A null return
