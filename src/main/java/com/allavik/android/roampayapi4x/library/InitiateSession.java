@@ -12,7 +12,6 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
@@ -266,8 +265,7 @@ public class InitiateSession extends AsyncTask<String, Long, Object> {
 				RoamPayApiInternalParams.RoamPayApiInternalAction.InitiateSession
 						.toString());
 		network.hashProvisionData("DF83", queryMap.get("DF83"));
-		byte[] responseMessage = network.connect();
-		return responseMessage;
+		return network.connect();
 	}
 
 	private String downloadSetting(byte[] hashUrlByte)
@@ -292,12 +290,10 @@ public class InitiateSession extends AsyncTask<String, Long, Object> {
 		if (temp.get("DF39") != null && !temp.get("DF39").equals("0000")) {
 			return responseMessage;
 		}
-		Set set = temp.entrySet();
-		Iterator i = set.iterator();
+		Iterator<Map.Entry<String, String>> i = temp.entrySet().iterator();
 		UrlConverter urlString = new UrlConverter();
 		while (i.hasNext()) {
-			@SuppressWarnings("unchecked")
-			Map.Entry<String, String> map = (Map.Entry<String, String>) i.next();
+			Map.Entry<String, String> map = i.next();
 			byte[] urlDecodeString = null;
 			if (map.getKey().compareTo("DF80") == 0
 					|| map.getKey().compareTo("DF81") == 0) {
@@ -345,14 +341,13 @@ public class InitiateSession extends AsyncTask<String, Long, Object> {
 
 	private HashMap<String, String> removeResult(
 			HashMap<String, String> inputparameters) {
-		HashMap<String, String> returnResult = inputparameters;
-		returnResult.remove("DF48");
-		returnResult.remove("DF5C");
-		returnResult.remove("DF73");
-		returnResult.remove("DF03");
-		returnResult.remove("DF84");
-		returnResult.remove("DF79");
-		return returnResult;
+		inputparameters.remove("DF48");
+		inputparameters.remove("DF5C");
+		inputparameters.remove("DF73");
+		inputparameters.remove("DF03");
+		inputparameters.remove("DF84");
+		inputparameters.remove("DF79");
+		return inputparameters;
 	}
 
 	private String offlineLoginResponse() {

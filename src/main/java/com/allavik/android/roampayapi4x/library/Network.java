@@ -26,7 +26,7 @@ public class Network {
 	private final String contentType = "application/octet-stream";
 	private static final String patternHttpsHost = "payments.example";
 
-	private com.allavik.android.roampayapi4x.library.UrlConverter urlProvisionData = null;
+	private UrlConverter urlProvisionData = null;
 	private int connectionTimeout = 60000;
 
 	private byte[] urlData;
@@ -77,7 +77,7 @@ public class Network {
 		URLConnection conn = null;
 		OutputStream wr = null;
 
-		String apiAction = (String) this.urlProvisionData.getUrlHashData().get(
+		String apiAction = this.urlProvisionData.getUrlHashData().get(
 				"DF48");
 		try {
 			// use url string to open HttpURLConnection

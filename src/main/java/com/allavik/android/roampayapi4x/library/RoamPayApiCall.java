@@ -19,7 +19,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
@@ -96,32 +95,26 @@ public class RoamPayApiCall extends AsyncTask<String, Long, Object>{
 				if (allowOfflineTransactions == true && isValidLocalOfflineAction(action)) {
 					switch (action) {
 						case GetOfflineTransactionDetails : 
-							String transactionDetailsResponse = getOfflineTransactionDetail(inputParameters.get("DF48"),
-																			   			    inputParameters.get("DF70"),
-																			   			    inputParameters.get("DF13"), false);
-							return transactionDetailsResponse;
+							return getOfflineTransactionDetail(inputParameters.get("DF48"),
+															   inputParameters.get("DF70"),
+															   inputParameters.get("DF13"), false);
 						case GetOfflineTransactions :
-							String transactionsResponse = getOfflineTransactions(inputParameters.get("DF48"));							
-							return transactionsResponse;
+							return getOfflineTransactions(inputParameters.get("DF48"));
 						case CancelOfflineTransaction :
-							String cancelOfflineResponse = removeOfflineTransaction(inputParameters.get("DF48"), 
-																					inputParameters.get("DF70"),
-																					inputParameters.get("DF13"));
-							return cancelOfflineResponse;
+							return removeOfflineTransaction(inputParameters.get("DF48"),
+															inputParameters.get("DF70"),
+															inputParameters.get("DF13"));
 						default : break;
 					}
 				}
 				if (allowOfflineTransactions && inputParameters.get("DF70") != null) {
 					switch (action) {					
 						case UploadSignatureImage : 
-							String uploadSignatureResponse = setOfflineUploadImage(inputParameters, "DF51");
-							return uploadSignatureResponse;						
+							return setOfflineUploadImage(inputParameters, "DF51");
 						case UploadProductInfo : 
-							String uploadProductResponse = setOfflineUploadImage(inputParameters, "DF67");
-							return uploadProductResponse;						
+							return setOfflineUploadImage(inputParameters, "DF67");
 						case UpdateTransaction : 
-							String updateTransactionResponse = updateTransaction(inputParameters, false);
-							return updateTransactionResponse;
+							return updateTransaction(inputParameters, false);
 						default : break;
 					}
 				}
@@ -142,15 +135,12 @@ public class RoamPayApiCall extends AsyncTask<String, Long, Object>{
 							CommonFunction.log("UploadSignatureImage", onlineResponse);
 							return onlineResponse;
 						case UploadProductInfo : 
-							String onlineResponse2 = networkConnection(inputParameters);
-							return onlineResponse2;
+							return networkConnection(inputParameters);
 						case UploadOfflineTransaction : 
-							String uploadOfflineResponse = uploadOfflineTransactions(inputParameters);
-							return uploadOfflineResponse;
+							return uploadOfflineTransactions(inputParameters);
 						case ChangePassword :
 						case ForgotPassword :
-							String onlineResponse1 = networkBeforeLoginConnection(inputParameters);
-							return onlineResponse1;
+							return networkBeforeLoginConnection(inputParameters);
 						case SystemInfo :
 							String deviceModel = CommonFunction.getDeviceModel();
 							String deviceOSVersion = CommonFunction.getPlatformAndVersion();
@@ -161,14 +151,14 @@ public class RoamPayApiCall extends AsyncTask<String, Long, Object>{
 								inputParameters.put("DFBD", deviceOSVersion);								
 							}
 							inputParameters.put("DFBF", CommonFunction.getMACAddress(context));
-							String onlineResponse3 = networkConnection(inputParameters);
-							CommonFunction.log("SystemInfoOnlineResponse", onlineResponse3);
-							return onlineResponse3;
+							String systemInfoResponse = networkConnection(inputParameters);
+							CommonFunction.log("SystemInfoOnlineResponse", systemInfoResponse);
+							return systemInfoResponse;
 						default : break;
 					}
-					String onlineResponse4 = networkConnection(inputParameters);
-					CommonFunction.log("onlineResponse", onlineResponse4);
-					return onlineResponse4;
+					String onlineResponse = networkConnection(inputParameters);
+					CommonFunction.log("onlineResponse", onlineResponse);
+					return onlineResponse;
 				} 
 				else if (allowOfflineTransactions == false){
 					return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), "4405");
@@ -183,8 +173,7 @@ public class RoamPayApiCall extends AsyncTask<String, Long, Object>{
 				}
 				String offlineTransactionId = RoamPayApi.generateGuid();
 				CommonFunction.log("offlineTransactionId", "offlineTransactionId = " + offlineTransactionId);
-				String offlineResponse = setOfflineTransaction(inputParameters, offlineTransactionId);			
-				return offlineResponse;
+				return setOfflineTransaction(inputParameters, offlineTransactionId);
 			}
 			catch (InvalidKeyException e) {
 				e.printStackTrace();
@@ -225,8 +214,7 @@ public class RoamPayApiCall extends AsyncTask<String, Long, Object>{
 	@Override
 	protected void onPostExecute(Object message){
 		super.onPostExecute(message);
-		String responseMessage = "";
-		responseMessage = (String) message;
+		String responseMessage = (String) message;
 		CommonFunction.log("CALonPostExecute", responseMessage);
 		try {			
 			HashMap<String, String> result = CommonFunction.isValidHash(responseMessage);
@@ -530,10 +518,9 @@ public class RoamPayApiCall extends AsyncTask<String, Long, Object>{
 		throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, IllegalBlockSizeException, BadPaddingException, 
 			   InvalidAlgorithmParameterException {
 		UrlConverter queryConverter = new UrlConverter();
-		Set set = inputParameters.entrySet();
-		Iterator iterator = set.iterator();
+		Iterator<Map.Entry<String, String>> iterator = inputParameters.entrySet().iterator();
 		while (iterator.hasNext()) {
-			Map.Entry<String, String> entry = (Map.Entry<String, String>) iterator.next();
+			Map.Entry<String, String> entry = iterator.next();
 			if (entry.getKey().compareTo("DF2A") != 0 && 
 				entry.getKey().compareTo("DF3F") != 0 && 
 				entry.getKey().compareTo("DF2B") != 0) {
@@ -651,18 +638,16 @@ public class RoamPayApiCall extends AsyncTask<String, Long, Object>{
 			return new String(message); 
 		}
 		else {
-			String responseMessage = new String(crypto.decryptDesData(message, CommonFunction.GLOBAL_DES3_KEY));
-			return responseMessage;
+			return new String(crypto.decryptDesData(message, CommonFunction.GLOBAL_DES3_KEY));
 		}
 	}
 	private String networkOtherConnection(HashMap<String, String> inputParameters) 
 			throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, IllegalBlockSizeException, BadPaddingException, 
 				   InvalidAlgorithmParameterException {
 			UrlConverter queryConverter = new UrlConverter();
-			Set set = inputParameters.entrySet();
-			Iterator iterator = set.iterator();
+			Iterator<Map.Entry<String, String>> iterator = inputParameters.entrySet().iterator();
 			while (iterator.hasNext()) {
-				Map.Entry<String, String> entry = (Map.Entry<String, String>) iterator.next();
+				Map.Entry<String, String> entry = iterator.next();
 				if (entry.getKey().compareTo("DF2A") != 0 && 
 					entry.getKey().compareTo("DF3F") != 0 && 
 					entry.getKey().compareTo("DF2B") != 0) {

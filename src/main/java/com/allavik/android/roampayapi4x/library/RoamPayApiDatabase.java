@@ -60,7 +60,7 @@ public class RoamPayApiDatabase extends SQLiteOpenHelper{
 	protected byte[] queryDownloadSetting(String queryString){
 		SQLiteDatabase sqlDb = getWritableDatabase();
 		Cursor cursor = sqlDb.rawQuery(queryString, null);
-		byte[] returnQuery = (byte[]) null;
+		byte[] returnQuery = null;
 		if (cursor.getCount() != 0) {
 			cursor.moveToFirst();
             returnQuery = cursor.getBlob(cursor.getColumnIndex(data));
@@ -110,7 +110,7 @@ public class RoamPayApiDatabase extends SQLiteOpenHelper{
 		String queryString = String.format("SELECT * FROM %s ", "offline_transaction");
 		Cursor cursor = sqlDb.rawQuery(queryString, null);
 		CommonFunction.log("test", "Cursor count : " + cursor.getCount());
-		byte[][] returnQuery = (byte[][]) null;
+		byte[][] returnQuery = null;
 		if (cursor.moveToFirst()) {
 			int i = 0;
 			returnQuery = new byte[cursor.getCount()][];
@@ -155,7 +155,7 @@ public class RoamPayApiDatabase extends SQLiteOpenHelper{
 			queryValue = offlineTransactionId;
 		}
 		Cursor cursor = sqlDb.rawQuery(queryString, new String[] { queryValue });
-		byte[] returnQuery = (byte[]) null;
+		byte[] returnQuery = null;
 		if (cursor.getCount() != 0) {
 			cursor.moveToFirst();
 			returnQuery = CommonFunction.xorEncryptDecrypt(cursor.getBlob(cursor.getColumnIndex(data)));
@@ -354,7 +354,7 @@ public class RoamPayApiDatabase extends SQLiteOpenHelper{
 		queryString = String.format("SELECT %s FROM %s WHERE %s = ? and %s = ?", data, "offline_Attachment", this.offlineTransactionId, this.type);
 		
 		Cursor cursor = sqlDb.rawQuery(queryString, new String[] { String.valueOf(offlineTransactionId), String.valueOf(type) });
-		byte[][] returnQuery = (byte[][]) null;
+		byte[][] returnQuery = null;
 		CommonFunction.log("queryOfflineAttachmentByType", queryString + " \n Cursor count : " + cursor.getCount());
 		if (cursor.moveToFirst()){
 			int i = 0;

@@ -89,8 +89,7 @@ public class RoamPayApiPing extends AsyncTask<String, Long, Object>{
 	@Override
     protected void onPostExecute(Object message) {
         super.onPostExecute(message);
-        String responseMessage = "";
-        responseMessage = (String) message;
+        String responseMessage = (String) message;
         CommonFunction.log("PINGonPostExecute",responseMessage);
         try {
 			HashMap<String, String> result = CommonFunction.isValidHash(responseMessage);

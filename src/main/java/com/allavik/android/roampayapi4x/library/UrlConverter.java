@@ -46,8 +46,8 @@ public class UrlConverter {
 		Iterator<Map.Entry<String, String>> iterator = entries.iterator();
 		
 		while(iterator.hasNext()){
-			Map.Entry<String, String> entry = (Map.Entry<String, String>)iterator.next();
-			hashUrlData(entry.getKey(), (String)entry.getValue());
+			Map.Entry<String, String> entry = iterator.next();
+			hashUrlData(entry.getKey(), entry.getValue());
 		}
 	}
 	
