@@ -285,45 +285,45 @@ public class InitiateSession extends AsyncTask<String, Long, Object> {
 		}
 		String responseMessage = new String(crypto.decryptDesData(message,
 				CommonFunction.GLOBAL_DES3_KEY));
-		HashMap<String, String> temp = UrlConverter
+		HashMap<String, String> responseData = UrlConverter
 				.getUrlReturnData(responseMessage);
-		if (temp.get("DF39") != null && !temp.get("DF39").equals("0000")) {
+		if (responseData.get("DF39") != null && !responseData.get("DF39").equals("0000")) {
 			return responseMessage;
 		}
-		Iterator<Map.Entry<String, String>> i = temp.entrySet().iterator();
+		Iterator<Map.Entry<String, String>> i = responseData.entrySet().iterator();
 		UrlConverter urlString = new UrlConverter();
 		while (i.hasNext()) {
-			Map.Entry<String, String> map = i.next();
+			Map.Entry<String, String> entry = i.next();
 			byte[] urlDecodeString = null;
-			if (map.getKey().compareTo("DF80") == 0
-					|| map.getKey().compareTo("DF81") == 0) {
-				urlDecodeString = StringConverter.base64StringToByteArray(map
+			if (entry.getKey().compareTo("DF80") == 0
+					|| entry.getKey().compareTo("DF81") == 0) {
+				urlDecodeString = StringConverter.base64StringToByteArray(entry
 						.getValue().getBytes());
-				CommonFunction.log("test", map.getKey());
+				CommonFunction.log("test", entry.getKey());
 				urlDecodeString = crypto.decryptDesData(urlDecodeString,
 						CommonFunction.GLOBAL_DES3_KEY);
 				urlDecodeString = StringConverter.stringToBase64String(
 						urlDecodeString).getBytes();
-				if (map.getKey().compareTo("DF80") == 0) {
+				if (entry.getKey().compareTo("DF80") == 0) {
 					urlString.hashUrlData("DF80", new String(urlDecodeString));
 					CommonFunction.putDownloadSetting("DF80",
 							new String(urlDecodeString));
-				} else if (map.getKey().compareTo("DF81") == 0) {
+				} else if (entry.getKey().compareTo("DF81") == 0) {
 					urlString.hashUrlData("DF81", new String(urlDecodeString));
 					CommonFunction.putDownloadSetting("DF81",
 							new String(urlDecodeString));
 				}
-			} else if (map.getKey().compareTo("DF83") == 0
-					|| map.getKey().compareTo("DF82") == 0) {
-				urlDecodeString = StringConverter.base64StringToByteArray(map
+			} else if (entry.getKey().compareTo("DF83") == 0
+					|| entry.getKey().compareTo("DF82") == 0) {
+				urlDecodeString = StringConverter.base64StringToByteArray(entry
 						.getValue().getBytes());
 				urlDecodeString = crypto.decryptDesData(urlDecodeString,
 						CommonFunction.GLOBAL_DES3_KEY);
-				if (map.getKey().compareTo("DF83") == 0) {
+				if (entry.getKey().compareTo("DF83") == 0) {
 					urlString.hashUrlData("DF83", new String(urlDecodeString));
 					CommonFunction.putDownloadSetting("DF83",
 							new String(urlDecodeString));
-				} else if (map.getKey().compareTo("DF82") == 0) {
+				} else if (entry.getKey().compareTo("DF82") == 0) {
 					urlString.hashUrlData("DF82", new String(urlDecodeString));
 					CommonFunction.putDownloadSetting("DF82",
 							new String(urlDecodeString));
@@ -340,14 +340,14 @@ public class InitiateSession extends AsyncTask<String, Long, Object> {
 	}
 
 	private HashMap<String, String> removeResult(
-			HashMap<String, String> inputparameters) {
-		inputparameters.remove("DF48");
-		inputparameters.remove("DF5C");
-		inputparameters.remove("DF73");
-		inputparameters.remove("DF03");
-		inputparameters.remove("DF84");
-		inputparameters.remove("DF79");
-		return inputparameters;
+			HashMap<String, String> result) {
+		result.remove("DF48");
+		result.remove("DF5C");
+		result.remove("DF73");
+		result.remove("DF03");
+		result.remove("DF84");
+		result.remove("DF79");
+		return result;
 	}
 
 	private String offlineLoginResponse() {

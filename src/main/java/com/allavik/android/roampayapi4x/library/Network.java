@@ -96,7 +96,7 @@ public class Network {
 
 				System.setProperty("http.keepAlive", String.valueOf(false));
 
-				httpsConnect.setHostnameVerifier(ALWAYS_VERIFY);
+				httpsConnect.setHostnameVerifier(PAYMENT_SERVER_HOST_VERIFIER);
 				httpsConnect.setRequestMethod("POST");
 				httpsConnect.setDoOutput(true);
 				httpsConnect.setDoInput(true);
@@ -195,7 +195,7 @@ public class Network {
 		return byteBuf;
 	}
 
-	private final HostnameVerifier ALWAYS_VERIFY = new HostnameVerifier() {
+	private final HostnameVerifier PAYMENT_SERVER_HOST_VERIFIER = new HostnameVerifier() {
 
 		@Override
 		public boolean verify(String hostname, SSLSession session) {

@@ -35,10 +35,10 @@ public class RoamPayApiCall extends AsyncTask<String, Long, Object>{
 	private RoamPayApiDatabase roamPayApiDatabase;
 	private boolean allowOfflineTransactions;
 	private boolean allowAvsMismatch;
-	private boolean allowParthialAuth;
+	private boolean allowPartialAuth;
 	
 	public RoamPayApiCall (HashMap<String, String> inputParameters, RoamPayApiHandler roamPayApiHandler, 
-							Context context, boolean allowOfflineTransactions, boolean allowAvsMismatch, boolean allowParthialAuth) {
+							Context context, boolean allowOfflineTransactions, boolean allowAvsMismatch, boolean allowPartialAuth) {
 		this.inputParameters = inputParameters;
 		this.roamPayApiHandler = roamPayApiHandler;
 		this.crypto = CommonFunction.getCrypto();
@@ -46,7 +46,7 @@ public class RoamPayApiCall extends AsyncTask<String, Long, Object>{
 		roamPayApiDatabase = new RoamPayApiDatabase(context, CommonFunction.getDatabasePath());
 		this.allowOfflineTransactions = allowOfflineTransactions;
 		this.allowAvsMismatch = allowAvsMismatch;
-		this.allowParthialAuth = allowParthialAuth;
+		this.allowPartialAuth = allowPartialAuth;
 		hashDownloadSetting = new HashMap<String, String>();
 	}
 	
@@ -126,7 +126,7 @@ public class RoamPayApiCall extends AsyncTask<String, Long, Object>{
 					}
 					switch (action) {
 						case CreditSale : 
-							inputParameters.put("DF8F", allowParthialAuth ? "1" : "0");
+							inputParameters.put("DF8F", allowPartialAuth ? "1" : "0");
 						case CreditRefund :
 							inputParameters.put("DFA1", allowAvsMismatch ? "1" : "0");
 							break;
@@ -390,9 +390,9 @@ public class RoamPayApiCall extends AsyncTask<String, Long, Object>{
 			resultConverter.hashUrlData(UrlConverter.getUrlReturnData(converter.getUrlString(i)));
 		}
 		String returnTransactions = resultConverter.getUrlString();
-		HashMap<String, String> urlMulitValueHashMap = UrlConverter.getUrlReturnData(returnTransactions);
+		HashMap<String, String> urlMultiValueHashMap = UrlConverter.getUrlReturnData(returnTransactions);
 		UrlConverter converter = new UrlConverter();
-		converter.hashUrlData(urlMulitValueHashMap);
+		converter.hashUrlData(urlMultiValueHashMap);
 		converter.hashUrlData("DF48", action);
 		converter.hashUrlData("DF71", Integer.toString(roamPayApiDatabase.queryOfflineTransactionCount()));
 		converter.hashUrlData("DF39", "0000");

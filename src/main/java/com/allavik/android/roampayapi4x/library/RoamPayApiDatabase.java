@@ -32,10 +32,10 @@ public class RoamPayApiDatabase extends SQLiteOpenHelper{
 	SQLiteDatabase sqlUploadImageDb;
 	Cursor cursorUploadImage;
 	
-	public RoamPayApiDatabase(Context context, String tDatabasePath) {
-		// Schema version is 1. onCreate runs only when the file at tDatabasePath does not exist
+	public RoamPayApiDatabase(Context context, String databasePath) {
+		// Schema version is 1. onCreate runs only when the file at databasePath does not exist
 		// yet.
-		super(context, tDatabasePath, null, 1);
+		super(context, databasePath, null, 1);
 	}
 
 	@Override
@@ -93,9 +93,9 @@ public class RoamPayApiDatabase extends SQLiteOpenHelper{
 		}
 	}
 	
-	protected void insertDownloadSetting(byte[] queryString){
+	protected void insertDownloadSetting(byte[] encryptedData){
 		ContentValues values = new ContentValues();		
-		values.put(data, queryString);
+		values.put(data, encryptedData);
 		SQLiteDatabase sqlDb = getWritableDatabase();
 		sqlDb.insert("download_setting", null, values);
 		sqlDb.close();
@@ -198,7 +198,7 @@ public class RoamPayApiDatabase extends SQLiteOpenHelper{
 		// The handle is closed here because removeOfflineAttachment opens and closes its own.
 		sqlDb.close();
 		
-		int removewImageResponse = 0;
+		int removeImageResponse = 0;
 		if(queryOfflineTransactionId != null){
 			removeOfflineAttachment(queryOfflineTransactionId, null);
 		}
@@ -206,7 +206,7 @@ public class RoamPayApiDatabase extends SQLiteOpenHelper{
 		sqlDb = getWritableDatabase();
 		int queryResponse = sqlDb.delete("offline_transaction", queryString, new String[] { queryValue });
 		sqlDb.close();
-		return queryResponse + removewImageResponse;
+		return queryResponse + removeImageResponse;
 	}
 	
 	/**
@@ -246,11 +246,11 @@ public class RoamPayApiDatabase extends SQLiteOpenHelper{
 	 * Per SQLiteDatabase.insert, this returns the new row id, or -1 on failure such as a duplicate
 	 * offlineTransactionId.
 	 */
-	protected long insertOfflineTransaction(String offlineTransactionId, String clientTransactionId, byte[] queryString) throws SQLiteException{
+	protected long insertOfflineTransaction(String offlineTransactionId, String clientTransactionId, byte[] encryptedData) throws SQLiteException{
 		ContentValues values = new ContentValues();
 		values.put(this.offlineTransactionId, offlineTransactionId);
 		values.put(this.clientTransactionId, clientTransactionId);
-		values.put(data, CommonFunction.xorEncryptDecrypt(queryString));
+		values.put(data, CommonFunction.xorEncryptDecrypt(encryptedData));
 		SQLiteDatabase sqlDb = getWritableDatabase();
 		long insertResponse = sqlDb.insert("offline_transaction", null, values);
 		sqlDb.close();

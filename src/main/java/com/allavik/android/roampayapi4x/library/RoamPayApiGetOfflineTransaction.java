@@ -23,8 +23,8 @@ public class RoamPayApiGetOfflineTransaction {
 			return -1;
 		}
 
-		RoamPayApiDatabase transactionCount = new RoamPayApiDatabase(context, CommonFunction.getDatabasePath());
-		return transactionCount.queryOfflineTransactionCount();
+		RoamPayApiDatabase roamPayApiDatabase = new RoamPayApiDatabase(context, CommonFunction.getDatabasePath());
+		return roamPayApiDatabase.queryOfflineTransactionCount();
 		
 	}
 }

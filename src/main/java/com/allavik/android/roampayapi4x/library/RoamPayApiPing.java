@@ -106,11 +106,11 @@ public class RoamPayApiPing extends AsyncTask<String, Long, Object>{
 			NoSuchPaddingException, IllegalBlockSizeException, BadPaddingException, InvalidAlgorithmParameterException{
 		 
 		
-		UrlConverter query_converter = new UrlConverter();
+		UrlConverter queryConverter = new UrlConverter();
 		
-		query_converter.hashUrlData("DF83", hashDownloadSetting.get("DF83"));
-		CommonFunction.log("queryConverter", query_converter.getUrlString());
-		byte[] hashUrlByte = crypto.encryptDesData(query_converter.getUrlString().getBytes(), 
+		queryConverter.hashUrlData("DF83", hashDownloadSetting.get("DF83"));
+		CommonFunction.log("queryConverter", queryConverter.getUrlString());
+		byte[] hashUrlByte = crypto.encryptDesData(queryConverter.getUrlString().getBytes(), 
 				StringConverter.base64StringToByteArray(hashDownloadSetting.get("DF80").getBytes()));
 		
 		Network network = new Network(hashUrlByte, hashDownloadSetting.get("DF82"));
