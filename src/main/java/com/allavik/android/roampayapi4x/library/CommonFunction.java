@@ -5,6 +5,8 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.util.Log;
 
+import com.allavik.android.roampayapi4x.utils.RoamPayApiResponseCode;
+
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
@@ -58,7 +60,7 @@ public class CommonFunction {
 			UrlConverter fields = new UrlConverter();
 			fields.hashUrlData(result);
 			if (!hash.equals(Crypto.hashString(fields.getUrlString()))) {
-				return UrlConverter.getUrlReturnData(errorResponseCodeString(result.get("DF48"), "4007"));
+				return UrlConverter.getUrlReturnData(errorResponseCodeString(result.get("DF48"), RoamPayApiResponseCode.ServerHashMismatch));
 			}
 		}
 		return result;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.allavik.android.roampayapi4x.api.RoamPayApiHandler;
+import com.allavik.android.roampayapi4x.utils.RoamPayApiResponseCode;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -145,28 +146,28 @@ public class InitiateSession extends AsyncTask<String, Long, Object> {
 			return responseMessage;
 		} catch (InvalidKeyException ike) {
 			ike.printStackTrace();
-			return CommonFunction.errorResponseCodeString(null, "4002");
+			return CommonFunction.errorResponseCodeString(null, RoamPayApiResponseCode.InvalidLogin);
 		} catch (IllegalBlockSizeException ibse) {
 			ibse.printStackTrace();
-			return CommonFunction.errorResponseCodeString(null, "4002");
+			return CommonFunction.errorResponseCodeString(null, RoamPayApiResponseCode.InvalidLogin);
 		} catch (BadPaddingException bpe) {
 			bpe.printStackTrace();
-			return CommonFunction.errorResponseCodeString(null, "4002");
+			return CommonFunction.errorResponseCodeString(null, RoamPayApiResponseCode.InvalidLogin);
 		} catch (NoSuchAlgorithmException nsae) {
 			nsae.printStackTrace();
-			return CommonFunction.errorResponseCodeString(null, "4002");
+			return CommonFunction.errorResponseCodeString(null, RoamPayApiResponseCode.InvalidLogin);
 		} catch (NoSuchPaddingException nspe) {
 			nspe.printStackTrace();
-			return CommonFunction.errorResponseCodeString(null, "4002");
+			return CommonFunction.errorResponseCodeString(null, RoamPayApiResponseCode.InvalidLogin);
 		} catch (InvalidAlgorithmParameterException iape) {
 			iape.printStackTrace();
-			return CommonFunction.errorResponseCodeString(null, "4002");
+			return CommonFunction.errorResponseCodeString(null, RoamPayApiResponseCode.InvalidLogin);
 		} catch (NullPointerException npe) {
 			npe.printStackTrace();
-			return CommonFunction.errorResponseCodeString(null, "4002");
+			return CommonFunction.errorResponseCodeString(null, RoamPayApiResponseCode.InvalidLogin);
 		} catch (Exception e) {
 			e.printStackTrace();
-			return CommonFunction.errorResponseCodeString(null, "4999");
+			return CommonFunction.errorResponseCodeString(null, RoamPayApiResponseCode.UnknownLibraryError);
 		}
 	}
 
@@ -182,17 +183,17 @@ public class InitiateSession extends AsyncTask<String, Long, Object> {
 			result = CommonFunction.returnHashMapData(result);
 			HashMap<String, String> tempResult = new HashMap<String, String>();
 
-			if (result.get("DF39").compareTo("0000") == 0) {
+			if (result.get("DF39").compareTo(RoamPayApiResponseCode.Success) == 0) {
 				CommonFunction.isLogin = true;
 				CommonFunction.putDownloadSetting("DF03", result.get("DF03"));
 				// The denial response should not occur in performing initiate
 				// session, but just in case
 				if (result.get("DF84") == null) {
 					CommonFunction.isLogin = false;
-					tempResult.put("DF39", "4002");
+					tempResult.put("DF39", RoamPayApiResponseCode.InvalidLogin);
 				} else {
 					CommonFunction.putDownloadSetting("DF84", result.get("DF84"));
-					tempResult.put("DF39", "0000");
+					tempResult.put("DF39", RoamPayApiResponseCode.Success);
 					if (result.get("DFC6") != null) {
 						tempResult.put("DFC6", result.get("DFC6"));
 					}
@@ -204,12 +205,12 @@ public class InitiateSession extends AsyncTask<String, Long, Object> {
 				}
 				roamPayApiHandler.onInitiateSessionResponse(tempResult);
 				return;
-			} else if (result.get("DF39").compareTo("4900") == 0) {
+			} else if (result.get("DF39").compareTo(RoamPayApiResponseCode.NetworkTimeout) == 0) {
 				CommonFunction.log("TestTimeoutOfflineLogin", "");
 				result = UrlConverter.getUrlReturnData(offlineLoginResponse());
 				roamPayApiHandler.onInitiateSessionResponse(result);
 				return;
-			} else if (result.get("DF39").compareTo("4411") != 0) {
+			} else if (result.get("DF39").compareTo(RoamPayApiResponseCode.OfflineLoginSuccess) != 0) {
 				CommonFunction.isLogin = false;
 				resetLoginInternalParameters();
 			} else {
@@ -222,7 +223,7 @@ public class InitiateSession extends AsyncTask<String, Long, Object> {
 			e.printStackTrace();
 			HashMap<String, String> result = UrlConverter
 					.getUrlReturnData(CommonFunction.errorResponseCodeString(
-							null, "4999"));
+							null, RoamPayApiResponseCode.UnknownLibraryError));
 			roamPayApiHandler.onInitiateSessionResponse(result);
 			return;
 		}
@@ -287,7 +288,7 @@ public class InitiateSession extends AsyncTask<String, Long, Object> {
 				CommonFunction.GLOBAL_DES3_KEY));
 		HashMap<String, String> responseData = UrlConverter
 				.getUrlReturnData(responseMessage);
-		if (responseData.get("DF39") != null && !responseData.get("DF39").equals("0000")) {
+		if (responseData.get("DF39") != null && !responseData.get("DF39").equals(RoamPayApiResponseCode.Success)) {
 			return responseMessage;
 		}
 		Iterator<Map.Entry<String, String>> i = responseData.entrySet().iterator();
@@ -359,18 +360,18 @@ public class InitiateSession extends AsyncTask<String, Long, Object> {
 						hashDownloadSetting.get("DF12"));
 				if (privateHash.compareTo(hashDownloadSetting.get("DF12")) == 0) {
 					responseMessage = CommonFunction.errorResponseCodeString(
-							null, "4411");
+							null, RoamPayApiResponseCode.OfflineLoginSuccess);
 				} else {
 					responseMessage = CommonFunction.errorResponseCodeString(
-							null, "4412");
+							null, RoamPayApiResponseCode.OfflineLoginFailure);
 				}
 			} else {
 				responseMessage = CommonFunction.errorResponseCodeString(null,
-						"4412");
+						RoamPayApiResponseCode.OfflineLoginFailure);
 			}
 		} else {
 			responseMessage = CommonFunction.errorResponseCodeString(null,
-					"4407");
+					RoamPayApiResponseCode.OfflineLoginNotAllowed);
 		}
 		return responseMessage;
 	}

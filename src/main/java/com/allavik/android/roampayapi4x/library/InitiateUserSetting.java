@@ -3,6 +3,8 @@ package com.allavik.android.roampayapi4x.library;
 import android.content.Context;
 import android.util.Log;
 
+import com.allavik.android.roampayapi4x.utils.RoamPayApiResponseCode;
+
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -76,29 +78,29 @@ public class InitiateUserSetting {
 						.getUrlReturnData(downloadSettingString));
 				Log.d("test", "download setting loaded");
 				CommonFunction.isLogin = true;
-				return CommonFunction.errorResponseCodeString(null, "0000");
+				return CommonFunction.errorResponseCodeString(null, RoamPayApiResponseCode.Success);
 			} else {
 				CommonFunction.isLogin = false;
-				return CommonFunction.errorResponseCodeString(null, "4002");
+				return CommonFunction.errorResponseCodeString(null, RoamPayApiResponseCode.InvalidLogin);
 			}
 		} catch (InvalidKeyException ike) {
 			ike.printStackTrace();
-			return CommonFunction.errorResponseCodeString(null, "4002");
+			return CommonFunction.errorResponseCodeString(null, RoamPayApiResponseCode.InvalidLogin);
 		} catch (NoSuchAlgorithmException nsae) {
 			nsae.printStackTrace();
-			return CommonFunction.errorResponseCodeString(null, "4002");
+			return CommonFunction.errorResponseCodeString(null, RoamPayApiResponseCode.InvalidLogin);
 		} catch (NoSuchPaddingException nspe) {
 			nspe.printStackTrace();
-			return CommonFunction.errorResponseCodeString(null, "4002");
+			return CommonFunction.errorResponseCodeString(null, RoamPayApiResponseCode.InvalidLogin);
 		} catch (InvalidAlgorithmParameterException iape) {
 			iape.printStackTrace();
-			return CommonFunction.errorResponseCodeString(null, "4002");
+			return CommonFunction.errorResponseCodeString(null, RoamPayApiResponseCode.InvalidLogin);
 		} catch (IllegalBlockSizeException ibse) {
 			ibse.printStackTrace();
-			return CommonFunction.errorResponseCodeString(null, "4002");
+			return CommonFunction.errorResponseCodeString(null, RoamPayApiResponseCode.InvalidLogin);
 		} catch (BadPaddingException bpe) {
 			bpe.printStackTrace();
-			return CommonFunction.errorResponseCodeString(null, "4002");
+			return CommonFunction.errorResponseCodeString(null, RoamPayApiResponseCode.InvalidLogin);
 		}
 	}
 }

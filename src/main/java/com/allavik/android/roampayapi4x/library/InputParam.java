@@ -1,6 +1,7 @@
 package com.allavik.android.roampayapi4x.library;
 
 import com.allavik.android.roampayapi4x.utils.RoamPayApiAction;
+import com.allavik.android.roampayapi4x.utils.RoamPayApiResponseCode;
 
 import java.math.BigDecimal;
 import java.net.InetAddress;
@@ -841,10 +842,10 @@ public class InputParam {
         if (sAction == null) {
         	// The action is null here, so the response carries no Action entry, only the
         	// code and the field name.
-        	return (HashMap<String, String>) getResponseParameter("4101", FieldConstants.DF48_ACTION, sAction);
+        	return (HashMap<String, String>) getResponseParameter(RoamPayApiResponseCode.MissingParameter, FieldConstants.DF48_ACTION, sAction);
         }
         else if (API_ACTION_LIST.indexOf(sAction) < 0 && isInitiateSession==false) {
-        	return (HashMap<String, String>) getResponseParameter("4102", FieldConstants.DF48_ACTION, sAction);
+        	return (HashMap<String, String>) getResponseParameter(RoamPayApiResponseCode.InvalidAction, FieldConstants.DF48_ACTION, sAction);
         }
         
         // *** Check that at least one condition group of conditional PTags is fully present.
@@ -881,7 +882,7 @@ public class InputParam {
             }                
             
             if (!isCurrentConditionMet) {//Report error if current condition is not met
-            	return (HashMap<String, String>) getResponseParameter("4104", sMissingConditionalField, sAction);
+            	return (HashMap<String, String>) getResponseParameter(RoamPayApiResponseCode.MissingConditionParameter, sMissingConditionalField, sAction);
             }
         }
         
@@ -910,7 +911,7 @@ public class InputParam {
             if (PRESENT_MANDATORY.equals(sFieldAry[1]) && inputParameters.get(sFieldAry[0]) == null) {
             	//check presence of mandatory PTag
             	//report PTag missing when field presence is mandatory but missing.
-                return (HashMap<String, String>) getResponseParameter("4101", sFieldAry[0], sAction);                
+                return (HashMap<String, String>) getResponseParameter(RoamPayApiResponseCode.MissingParameter, sFieldAry[0], sAction);                
             }
             
             
@@ -941,12 +942,12 @@ public class InputParam {
             // for that tag.
             if (sFieldParam == null) {
                 System.err.println("Missing Field Definition.");
-                return (HashMap<String, String>) getResponseParameter("4100", sFieldAry[0], sAction);
+                return (HashMap<String, String>) getResponseParameter(RoamPayApiResponseCode.InvalidParameter, sFieldAry[0], sAction);
             }
 
             // A tag that is present must carry a non-empty value, whatever its presence rule.
             if (sInputValue == null || sInputValue.equals("")) {//Report error if a present PTag is not being filled.
-            	return (HashMap<String, String>) getResponseParameter("4100", sFieldAry[0], sAction);
+            	return (HashMap<String, String>) getResponseParameter(RoamPayApiResponseCode.InvalidParameter, sFieldAry[0], sAction);
             }
 
         
@@ -997,7 +998,7 @@ public class InputParam {
             if(aTransactionFieldTagList.indexOf(aFieldTag) >= 0) {
                 continue;
             }
-            return (HashMap<String, String>) getResponseParameter("4103", aFieldTag, sAction);
+            return (HashMap<String, String>) getResponseParameter(RoamPayApiResponseCode.InvalidExtraParameter, aFieldTag, sAction);
         }
         
         // Cross-field rules run last, after every field has passed its own checks. A null return
@@ -1023,7 +1024,7 @@ public class InputParam {
         case FirstLoginSetup:
             if (!isParametersCoExist(inputParameters, FieldConstants.DFAB_SECURITY_QUESTION_INDEX1, FieldConstants.DFAC_SECURITY_QUESTION_ANSWER1) || 
                     !isParametersCoExist(inputParameters, FieldConstants.DFAD_SECURITY_QUESTION_INDEX2, FieldConstants.DFAE_SECURITY_QUESTION_ANSWER2)) {
-                return (HashMap<String, String>) getResponseParameter("4137", null, action.toString());
+                return (HashMap<String, String>) getResponseParameter(RoamPayApiResponseCode.SecurityQuestionIndexAndAnswerMustBeSuppliedTogether, null, action.toString());
             }                
             break;
 
@@ -1032,19 +1033,19 @@ public class InputParam {
         case CreditSale:
         case UploadSignatureImage:
             if (!isImageExistWhileImageFormatOrCustomDataPresent(inputParameters, FieldConstants.DF51_SIGNATURE_IMAGE)) {
-                return (HashMap<String, String>) getResponseParameter("4132", null, action.toString());
+                return (HashMap<String, String>) getResponseParameter(RoamPayApiResponseCode.MissingImageWhileImageFormatCustomDataPresent, null, action.toString());
             }
             break;
         
         case UploadProductInfo:
             if (!isImageExistWhileImageFormatOrCustomDataPresent(inputParameters, FieldConstants.DF67_PRODUCT_IMAGE)) {
-                return (HashMap<String, String>) getResponseParameter("4132", null, action.toString());
+                return (HashMap<String, String>) getResponseParameter(RoamPayApiResponseCode.MissingImageWhileImageFormatCustomDataPresent, null, action.toString());
             }
             break;
             
         case UploadAuxSignatureImage:
             if (!isImageExistWhileImageFormatOrCustomDataPresent(inputParameters, FieldConstants.DFC7_AUX_SIGNATURE_IMAGE)) {
-                return (HashMap<String, String>) getResponseParameter("4132", null, action.toString());
+                return (HashMap<String, String>) getResponseParameter(RoamPayApiResponseCode.MissingImageWhileImageFormatCustomDataPresent, null, action.toString());
             }
             break;
         
@@ -1052,7 +1053,7 @@ public class InputParam {
             // Both passwords are mandatory for ChangePassword, and the field loop has already
             // returned 4101 if either was null. So neither get here returns null.
             if (inputParameters.get(FieldConstants.DF12_USER_PASSWORD).equals(inputParameters.get(FieldConstants.DF65_NEW_USER_PASSWORD))) {
-                return (HashMap<String, String>) getResponseParameter("4133", null, action.toString());
+                return (HashMap<String, String>) getResponseParameter(RoamPayApiResponseCode.InvalidNewPassword, null, action.toString());
             }
             break;
             
@@ -1134,17 +1135,17 @@ public class InputParam {
         // Input shorter than the minimum returns 4122 here. The check that follows therefore fires
         // only for over-long input, with 4123.
         if (sMin.length()>0 && sInput.length() < Integer.valueOf(sMin)) {
-            return "4122";
+            return RoamPayApiResponseCode.BelowMinimumFieldLength;
         }
         
         if ((sMin.length()>0 && sInput.length() < Integer.valueOf(sMin)) || (sMax.length()>0 && sInput.length() > Integer.valueOf(sMax))) {
-            return "4123";            
+            return RoamPayApiResponseCode.ExceedMaximumFieldLength;            
         }
 
         // Pattern.matches needs the whole input to match, so patterns without ^ and $ are still
         // anchored.
         if (sRegex.length()>0 && !Pattern.matches(sRegex, sInput)) {
-            return "4111";
+            return RoamPayApiResponseCode.InvalidString;
         }
         
         // CARD_NUMBER and IP_ADDRESS have no list in REPOSITORY_MAP, so validateRepository always
@@ -1152,31 +1153,31 @@ public class InputParam {
         // call also prints "Repository is missing".
         if (sRepository.length()>0 && !validateRepository(sInput, sRepository)) {
             if (CURRENCY.equals(sRepository)) {
-                return "4117";
+                return RoamPayApiResponseCode.InvalidCurrencyCode;
             }
             else if (COUNTRY.equals(sRepository)) {
-                return "4118";
+                return RoamPayApiResponseCode.InvalidCountryCode;
             }
             else if (CARD_NUMBER.equals(sRepository)) {
                 if (!isCardNumberValid(sInput)) {
-                    return "4129";
+                    return RoamPayApiResponseCode.InvalidCardNumber;
                 }
             }
             else if (IMAGE_FORMAT.equals(sRepository)) {
                 // The repository holds upper-case names, so "png" and "jpg" pass on this second,
                 // upper-cased lookup.
                 if (!validateRepository( sInput.toUpperCase(), sRepository) ) {
-                    return "4130";
+                    return RoamPayApiResponseCode.InvalidImageFormat;
                 }
             }
             else if (IP_ADDRESS.equals(sRepository)) {
                 if (!validateIpAddress( sInput) ) {
-                    return "4111";
+                    return RoamPayApiResponseCode.InvalidString;
                 }
             }        
             else {
                 // Any other repository name with no match returns the general format error 4111.
-                return "4111";
+                return RoamPayApiResponseCode.InvalidString;
             }
             
 
@@ -1190,15 +1191,15 @@ public class InputParam {
      */
     private static String validateBase64String(String sInput, String sMin, String sMax, String sRegex, String sRepository) {
         if (sMin.length()>0 && sInput.length() < Integer.valueOf(sMin)) {
-            return "4122";
+            return RoamPayApiResponseCode.BelowMinimumFieldLength;
         }
         
         if ((sMin.length()>0 && sInput.length() < Integer.valueOf(sMin)) || (sMax.length()>0 && sInput.length() > Integer.valueOf(sMax))) {
-                return "4123";            
+                return RoamPayApiResponseCode.ExceedMaximumFieldLength;            
         }
         
         if (!Pattern.matches(sRegex, sInput)) {
-            return "4006";
+            return RoamPayApiResponseCode.InvalidBase64String;
         }
 
         return null;        
@@ -1207,7 +1208,7 @@ public class InputParam {
     private static String validateBoolean(String sInput) {
         // Only the exact strings "1" and "0" are accepted.
         if (!BOOLEAN_TRUE.equals(sInput) && !BOOLEAN_FALSE.equals(sInput)) {
-            return "4110";
+            return RoamPayApiResponseCode.InvalidBoolean;
         }
         
         return null;
@@ -1228,7 +1229,7 @@ public class InputParam {
                 // With an inclusive flag the bound itself is accepted; with an exclusive flag the
                 // bound value is rejected.
                 if ((bIsInclusive && testVal < minVal) || (!bIsInclusive && testVal <= minVal)) {
-                    return "4120";
+                    return RoamPayApiResponseCode.LessThanMinimum;
                 }
             }
             
@@ -1236,7 +1237,7 @@ public class InputParam {
                 int maxVal = Integer.valueOf(sMax);
                 
                 if ((bIsInclusive && testVal > maxVal) || (!bIsInclusive && testVal >= maxVal)) {
-                    return "4121";
+                    return RoamPayApiResponseCode.GreaterThanMaximum;
                 }
             }
             
@@ -1244,7 +1245,7 @@ public class InputParam {
         }
         catch (Exception e) {
             CommonFunction.log("validateInteger", e.toString());
-            return "4115";
+            return RoamPayApiResponseCode.InvalidInteger;
         }
         
         return null;        
@@ -1257,7 +1258,7 @@ public class InputParam {
             // example "1E3" parses to 1000 with scale -3, which would pass the scale check. Upper
             // and lower case E both return 4116.
             if (sInput.toUpperCase().contains("E")) {
-            	return "4116";
+            	return RoamPayApiResponseCode.InvalidAmount;
             }
             
             BigDecimal testVal = new BigDecimal(sInput);
@@ -1265,7 +1266,7 @@ public class InputParam {
             // The scale counts written decimals, trailing zeros included. "10.125" has scale 3 and
             // passes, while "10.1250" and "10.1234" have scale 4 and return 4119.
             if (testVal.scale() > AMOUNT_SCALE) {
-                return "4119";                
+                return RoamPayApiResponseCode.Exceed3DecimalPlaces;                
             }
             
             boolean bIsInclusive = BOOLEAN_TRUE.equals(sIsInclusive);
@@ -1276,7 +1277,7 @@ public class InputParam {
                 // Amount bounds follow the same inclusive rule as integers. compareTo ignores
                 // scale, so "0.000" equals a bound of "0".
                 if ((bIsInclusive && testVal.compareTo(minVal) < 0) || (!bIsInclusive && testVal.compareTo(minVal) <= 0)) {
-                    return "4120";
+                    return RoamPayApiResponseCode.LessThanMinimum;
                 }
             }
             
@@ -1284,20 +1285,20 @@ public class InputParam {
                 BigDecimal maxVal = new BigDecimal(sMax);
                 
                 if ((bIsInclusive && testVal.compareTo(maxVal) > 0) || (!bIsInclusive && testVal.compareTo(maxVal) >= 0)) {
-                    return "4121";
+                    return RoamPayApiResponseCode.GreaterThanMaximum;
                 }
             }
             
             // The amount regex is checked last, after the numeric checks. No amount definition
             // shown sets one.
             if (sRegex.length() > 0 && !Pattern.matches(sRegex, sInput)) {
-            	return "4116";
+            	return RoamPayApiResponseCode.InvalidAmount;
             }
             
         }
         catch (Exception e) {
             // Unparseable input such as "abc" or "1,000" lands here.
-            return "4116";
+            return RoamPayApiResponseCode.InvalidAmount;
         }
         
         return null;        
@@ -1311,7 +1312,7 @@ public class InputParam {
             BigDecimal testVal = new BigDecimal(sInput);
             
             if (testVal.scale() > DECIMAL_SCALE) {
-                return "4131";                
+                return RoamPayApiResponseCode.InvalidGpsLatitudeLongitude;                
             }
             
             boolean bIsInclusive = BOOLEAN_TRUE.equals(sIsInclusive);
@@ -1320,7 +1321,7 @@ public class InputParam {
                 BigDecimal minVal = new BigDecimal(sMin);
                 
                 if ((bIsInclusive && testVal.compareTo(minVal) < 0) || (!bIsInclusive && testVal.compareTo(minVal) <= 0)) {
-                    return "4131";
+                    return RoamPayApiResponseCode.InvalidGpsLatitudeLongitude;
                 }
             }
             
@@ -1328,17 +1329,17 @@ public class InputParam {
                 BigDecimal maxVal = new BigDecimal(sMax);
                 
                 if ((bIsInclusive && testVal.compareTo(maxVal) > 0) || (!bIsInclusive && testVal.compareTo(maxVal) >= 0)) {
-                    return "4131";
+                    return RoamPayApiResponseCode.InvalidGpsLatitudeLongitude;
                 }
             }
             
             if (sRegex.length() > 0 && !Pattern.matches(sRegex, sInput)) {
-            	return "4131";
+            	return RoamPayApiResponseCode.InvalidGpsLatitudeLongitude;
             }
             
         }
         catch (Exception e) {
-            return "4131";
+            return RoamPayApiResponseCode.InvalidGpsLatitudeLongitude;
         }
         
         return null;        
@@ -1353,7 +1354,7 @@ public class InputParam {
             // parsed leniently. A month of 13 rolls into the next year and no longer matches the
             // input, and trailing characters after the pattern are caught the same way.
             if (!sInput.equals(DATE_FORMATTER.format(testVal))) {
-            	return "4112";
+            	return RoamPayApiResponseCode.InvalidDate;
             }
             
             boolean bIsInclusive = BOOLEAN_TRUE.equals(sIsInclusive);
@@ -1371,7 +1372,7 @@ public class InputParam {
                 }
                 
                 if ((bIsInclusive && testVal.compareTo(compareDate) < 0) || (!bIsInclusive && testVal.compareTo(compareDate) <= 0)) {
-                    return "4124";
+                    return RoamPayApiResponseCode.DateOutOfRange;
                 }
             }
             
@@ -1384,12 +1385,12 @@ public class InputParam {
                 }
                 
                 if ((bIsInclusive && testVal.compareTo(compareDate) > 0) || (!bIsInclusive && testVal.compareTo(compareDate) >= 0)) {
-                    return "4124";
+                    return RoamPayApiResponseCode.DateOutOfRange;
                 }
             }
             
         } catch (Exception e) {
-        	return "4112";
+        	return RoamPayApiResponseCode.InvalidDate;
         }
         
         return null;        
@@ -1403,7 +1404,7 @@ public class InputParam {
             Date testVal = TIMESTAMP_FORMATTER.parse(sInput);
             
             if (!sInput.equals(TIMESTAMP_FORMATTER.format(testVal))) {
-            	return "4114";
+            	return RoamPayApiResponseCode.InvalidTimestamp;
             }
             
             boolean bIsInclusive = BOOLEAN_TRUE.equals(sIsInclusive);
@@ -1419,7 +1420,7 @@ public class InputParam {
                 }
                 
                 if ((bIsInclusive && testVal.compareTo(compareDate) < 0) || (!bIsInclusive && testVal.compareTo(compareDate) <= 0)) {
-                    return "4125";
+                    return RoamPayApiResponseCode.TimestampOutOfRange;
                 }
             }
             
@@ -1434,12 +1435,12 @@ public class InputParam {
                 }
                 
                 if ((bIsInclusive && testVal.compareTo(compareDate) > 0) || (!bIsInclusive && testVal.compareTo(compareDate) >= 0)) {
-                    return "4125";
+                    return RoamPayApiResponseCode.TimestampOutOfRange;
                 }
             }
             
         } catch (Exception e) {
-            return "4114";
+            return RoamPayApiResponseCode.InvalidTimestamp;
         }
         
         return null;        
@@ -1453,7 +1454,7 @@ public class InputParam {
             Date testVal = CARDEXP_FORMATTER.parse(sInput);
             
             if (!sInput.equals(CARDEXP_FORMATTER.format(testVal))) {
-            	return "4113";
+            	return RoamPayApiResponseCode.InvalidCardExpiry;
             }
             
             // Formatting and parsing "now" through MM/yy truncates it to the first day of the
@@ -1464,11 +1465,11 @@ public class InputParam {
             CommonFunction.log("validateCardExp", testVal + " , " + currentDate);
             
             if (testVal.compareTo( currentDate) < 0) {
-                return "4126";                
+                return RoamPayApiResponseCode.CardExpiryNotInFuture;                
             }
             
         } catch (Exception e) {
-        	return "4113";
+        	return RoamPayApiResponseCode.InvalidCardExpiry;
         }
         
         return null;        

@@ -1,5 +1,7 @@
 package com.allavik.android.roampayapi4x.library;
 
+import com.allavik.android.roampayapi4x.utils.RoamPayApiResponseCode;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -88,7 +90,7 @@ public class Network {
 			if (this.provisionURL.toLowerCase().startsWith("https")) {
 				if (!isPaymentServerHost(url.getHost())) {
 					return CommonFunction.errorResponseCodeString(apiAction,
-							"4911").getBytes();
+							RoamPayApiResponseCode.InvalidSecureCertificate).getBytes();
 				}
 
 				conn = (HttpsURLConnection) url.openConnection();
@@ -147,45 +149,45 @@ public class Network {
 						CommonFunction.log("Network",
 								"HTTPS response is null");
 						byteBuf = CommonFunction
-								.errorResponseCodeString(apiAction, "4901")
+								.errorResponseCodeString(apiAction, RoamPayApiResponseCode.NetworkError)
 								.getBytes();
 					}
 				} else {
 					byteBuf = CommonFunction
-							.errorResponseCodeString(apiAction, "4910")
+							.errorResponseCodeString(apiAction, RoamPayApiResponseCode.SecureConnectionFailed)
 							.getBytes();
 				}
 			} else {
 				return CommonFunction
-						.errorResponseCodeString(apiAction, "4901").getBytes();
+						.errorResponseCodeString(apiAction, RoamPayApiResponseCode.NetworkError).getBytes();
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
-			byteBuf = CommonFunction.errorResponseCodeString(apiAction, "4901")
+			byteBuf = CommonFunction.errorResponseCodeString(apiAction, RoamPayApiResponseCode.NetworkError)
 					.getBytes();
 		} catch (ConnectTimeoutException ctoe) {
 			ctoe.printStackTrace();
-			byteBuf = CommonFunction.errorResponseCodeString(apiAction, "4900")
+			byteBuf = CommonFunction.errorResponseCodeString(apiAction, RoamPayApiResponseCode.NetworkTimeout)
 					.getBytes();
 		} catch (SocketTimeoutException ste) {
 			ste.printStackTrace();
-			byteBuf = CommonFunction.errorResponseCodeString(apiAction, "4900")
+			byteBuf = CommonFunction.errorResponseCodeString(apiAction, RoamPayApiResponseCode.NetworkTimeout)
 					.getBytes();
 		} catch (IOException ie) {
 			ie.printStackTrace();
-			byteBuf = CommonFunction.errorResponseCodeString(apiAction, "4911")
+			byteBuf = CommonFunction.errorResponseCodeString(apiAction, RoamPayApiResponseCode.InvalidSecureCertificate)
 					.getBytes();
 		} catch (CertificateExpiredException cee) {
 			cee.printStackTrace();
-			byteBuf = CommonFunction.errorResponseCodeString(apiAction, "4911")
+			byteBuf = CommonFunction.errorResponseCodeString(apiAction, RoamPayApiResponseCode.InvalidSecureCertificate)
 					.getBytes();
 		} catch (CertificateNotYetValidException cnyve) {
 			cnyve.printStackTrace();
-			byteBuf = CommonFunction.errorResponseCodeString(apiAction, "4911")
+			byteBuf = CommonFunction.errorResponseCodeString(apiAction, RoamPayApiResponseCode.InvalidSecureCertificate)
 					.getBytes();
 		} catch (CertificateException ce) {
 			ce.printStackTrace();
-			byteBuf = CommonFunction.errorResponseCodeString(apiAction, "4911")
+			byteBuf = CommonFunction.errorResponseCodeString(apiAction, RoamPayApiResponseCode.InvalidSecureCertificate)
 					.getBytes();
 		} finally {
 			if (httpsConnect != null) {

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import com.allavik.android.roampayapi4x.api.RoamPayApi;
 import com.allavik.android.roampayapi4x.api.RoamPayApiHandler;
 import com.allavik.android.roampayapi4x.utils.RoamPayApiAction;
+import com.allavik.android.roampayapi4x.utils.RoamPayApiResponseCode;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -63,14 +64,14 @@ public class RoamPayApiCall extends AsyncTask<String, Long, Object>{
 					hashDownloadSetting.get("DF81") == null || 
 					hashDownloadSetting.get("DF82") == null || 
 					hashDownloadSetting.get("DF83") == null || crypto == null) {
-					return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), "4134");
+					return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), RoamPayApiResponseCode.InitiateUserSettingOrInitiateSessionRequired);
 				}
 			}
 			else if (CommonFunction.isLogin == false || hashDownloadSetting.get("DF80") == null ||
 					hashDownloadSetting.get("DF81") == null || 
 					hashDownloadSetting.get("DF82") == null || 
 					hashDownloadSetting.get("DF83") == null || crypto == null) {
-				return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), "4001");
+				return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), RoamPayApiResponseCode.InvalidActivation);
 			}
 		} 
 		catch (Exception e) {
@@ -122,7 +123,7 @@ public class RoamPayApiCall extends AsyncTask<String, Long, Object>{
 					if (isAllowedActionWithoutLogin(RoamPayApiAction.valueOf(inputParameters.get("DF48"))) == false && 
 						  (hashDownloadSetting.get("DF03") == null || hashDownloadSetting.get("DF84") == null) && 
 							isValidActionBeforeLogin(RoamPayApiAction.valueOf(inputParameters.get("DF48"))) == false) {
-						return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), "4002");
+						return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), RoamPayApiResponseCode.InvalidLogin);
 					}
 					switch (action) {
 						case CreditSale : 
@@ -161,7 +162,7 @@ public class RoamPayApiCall extends AsyncTask<String, Long, Object>{
 					return onlineResponse;
 				} 
 				else if (allowOfflineTransactions == false){
-					return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), "4405");
+					return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), RoamPayApiResponseCode.OfflineTransactionNotAllowed);
 				}
 				switch (action) {
 					case CreditSale :
@@ -169,7 +170,7 @@ public class RoamPayApiCall extends AsyncTask<String, Long, Object>{
 					case CashSale :
 					case CashRefund :  break;
 					default : 
-						return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), "4406");
+						return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), RoamPayApiResponseCode.ActionNotAllowedUnderOfflineMode);
 				}
 				String offlineTransactionId = RoamPayApi.generateGuid();
 				CommonFunction.log("offlineTransactionId", "offlineTransactionId = " + offlineTransactionId);
@@ -177,36 +178,36 @@ public class RoamPayApiCall extends AsyncTask<String, Long, Object>{
 			}
 			catch (InvalidKeyException e) {
 				e.printStackTrace();
-				return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), "4004");
+				return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), RoamPayApiResponseCode.KeyError);
 			} 
 			catch (NoSuchAlgorithmException e) {
 				e.printStackTrace();
-				return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), "4003");
+				return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), RoamPayApiResponseCode.EncryptionError);
 			} 
 			catch (NoSuchPaddingException e) {
 				e.printStackTrace();
-				return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), "4003");
+				return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), RoamPayApiResponseCode.EncryptionError);
 			} 
 			catch (IllegalBlockSizeException e) {
 				e.printStackTrace();
-				return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), "4003");
+				return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), RoamPayApiResponseCode.EncryptionError);
 			} 
 			catch (BadPaddingException e) {
 				e.printStackTrace();
-				return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), "4003");
+				return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), RoamPayApiResponseCode.EncryptionError);
 			} 
 			catch (InvalidAlgorithmParameterException e) {
 				e.printStackTrace();
-				return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), "4003");
+				return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), RoamPayApiResponseCode.EncryptionError);
 			} catch (SQLiteException e) {
 				e.printStackTrace();
-				return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), "4003");
+				return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), RoamPayApiResponseCode.EncryptionError);
 			} catch (NullPointerException e) {
 				e.printStackTrace();
-				return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), "4003");
+				return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), RoamPayApiResponseCode.EncryptionError);
 			} catch (Exception e) {
 				e.printStackTrace();
-				return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), "4003");
+				return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), RoamPayApiResponseCode.EncryptionError);
 			}
 		}
 	}
@@ -218,7 +219,7 @@ public class RoamPayApiCall extends AsyncTask<String, Long, Object>{
 		CommonFunction.log("CALonPostExecute", responseMessage);
 		try {			
 			HashMap<String, String> result = CommonFunction.isValidHash(responseMessage);
-			if (result.get("DF39") != null && result.get("DF39").equals("0000") &&
+			if (result.get("DF39") != null && result.get("DF39").equals(RoamPayApiResponseCode.Success) &&
 					inputParameters.get("DF48").equals(RoamPayApiAction.ChangePassword.toString())) {
 				roamPayApiDatabase.updateDownloadSetting(crypto, inputParameters.get("DF65"), hashDownloadSetting);
 			}
@@ -226,31 +227,31 @@ public class RoamPayApiCall extends AsyncTask<String, Long, Object>{
 		}
 		catch (ArrayIndexOutOfBoundsException e) {
 			e.printStackTrace();
-			roamPayApiHandler.onRoamPayApiResponse(UrlConverter.getUrlReturnData(CommonFunction.errorResponseCodeString(null, "4003")));
+			roamPayApiHandler.onRoamPayApiResponse(UrlConverter.getUrlReturnData(CommonFunction.errorResponseCodeString(null, RoamPayApiResponseCode.EncryptionError)));
 		}
 		catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
-			roamPayApiHandler.onRoamPayApiResponse(UrlConverter.getUrlReturnData(CommonFunction.errorResponseCodeString(null, "4003")));
+			roamPayApiHandler.onRoamPayApiResponse(UrlConverter.getUrlReturnData(CommonFunction.errorResponseCodeString(null, RoamPayApiResponseCode.EncryptionError)));
 		} 
 		catch (InvalidKeyException e) {
 			e.printStackTrace();
-			roamPayApiHandler.onRoamPayApiResponse(UrlConverter.getUrlReturnData(CommonFunction.errorResponseCodeString(null, "4003")));
+			roamPayApiHandler.onRoamPayApiResponse(UrlConverter.getUrlReturnData(CommonFunction.errorResponseCodeString(null, RoamPayApiResponseCode.EncryptionError)));
 		} 
 		catch (NoSuchPaddingException e) {
 			e.printStackTrace();
-			roamPayApiHandler.onRoamPayApiResponse(UrlConverter.getUrlReturnData(CommonFunction.errorResponseCodeString(null, "4003")));
+			roamPayApiHandler.onRoamPayApiResponse(UrlConverter.getUrlReturnData(CommonFunction.errorResponseCodeString(null, RoamPayApiResponseCode.EncryptionError)));
 		} 
 		catch (InvalidAlgorithmParameterException e) {
 			e.printStackTrace();
-			roamPayApiHandler.onRoamPayApiResponse(UrlConverter.getUrlReturnData(CommonFunction.errorResponseCodeString(null, "4003")));
+			roamPayApiHandler.onRoamPayApiResponse(UrlConverter.getUrlReturnData(CommonFunction.errorResponseCodeString(null, RoamPayApiResponseCode.EncryptionError)));
 		} 
 		catch (IllegalBlockSizeException e) {
 			e.printStackTrace();
-			roamPayApiHandler.onRoamPayApiResponse(UrlConverter.getUrlReturnData(CommonFunction.errorResponseCodeString(null, "4003")));
+			roamPayApiHandler.onRoamPayApiResponse(UrlConverter.getUrlReturnData(CommonFunction.errorResponseCodeString(null, RoamPayApiResponseCode.EncryptionError)));
 		} 
 		catch (BadPaddingException e) {
 			e.printStackTrace();
-			roamPayApiHandler.onRoamPayApiResponse(UrlConverter.getUrlReturnData(CommonFunction.errorResponseCodeString(null, "4003")));
+			roamPayApiHandler.onRoamPayApiResponse(UrlConverter.getUrlReturnData(CommonFunction.errorResponseCodeString(null, RoamPayApiResponseCode.EncryptionError)));
 		}
 	}
 	
@@ -271,7 +272,7 @@ public class RoamPayApiCall extends AsyncTask<String, Long, Object>{
 		byte[] offlineQueryData = crypto.encryptAesData(offlineQuery.getBytes()); 
 		long response = roamPayApiDatabase.insertOfflineTransaction(offlineTransactionId, inputParameters.get("DF13"), offlineQueryData);
 		if (response == -1) {
-			return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), "4401");
+			return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), RoamPayApiResponseCode.ExceedMaximumNumberOfOfflineTransaction);
 		}
 		if (setOfflineImageData != null) {
 			setOfflineUploadImage(setOfflineImageData, "DF51");
@@ -286,7 +287,7 @@ public class RoamPayApiCall extends AsyncTask<String, Long, Object>{
 		String offlineDetail = getOfflineTransactionDetail(inputParameters.get("DF48"), 
 															inputParameters.get("DF70"), null, true);
 		HashMap<String, String> offlineDetailResponse = UrlConverter.getUrlReturnData(offlineDetail);
-		if (!offlineDetailResponse.get("DF39").equals("0000")) {
+		if (!offlineDetailResponse.get("DF39").equals(RoamPayApiResponseCode.Success)) {
 			return offlineDetail;
 		}
 		String offlineTransactionType = offlineDetailResponse.get("DF10");
@@ -306,7 +307,7 @@ public class RoamPayApiCall extends AsyncTask<String, Long, Object>{
 			hashMapUploadResponse.remove("DF13");
 			String transactionResponseCode = hashMapUploadResponse.get("DF39");
 			CommonFunction.log("uploadOfflineTransactions", "" + hashMapUploadResponse);
-			if (transactionResponseCode.compareTo("0000") != 0) {			
+			if (transactionResponseCode.compareTo(RoamPayApiResponseCode.Success) != 0) {			
 				if (hashMapUploadResponse.get("DF3C") != null) {
 					removeOfflineTransaction(inputParameters.get("DF48"), inputParameters.get("DF70"), null);
 				}				
@@ -342,7 +343,7 @@ public class RoamPayApiCall extends AsyncTask<String, Long, Object>{
 				String imageResponseCode = networkConnection(UrlConverter.getUrlReturnData(urlReturnQuery.getUrlString()));
 				HashMap<String, String> hashMapImageResponse = UrlConverter.getUrlReturnData(imageResponseCode);
 				CommonFunction.log("hashMapImageResponse", ""+hashMapImageResponse);
-				if (!hashMapImageResponse.get("DF39").equals("0000")) {
+				if (!hashMapImageResponse.get("DF39").equals(RoamPayApiResponseCode.Success)) {
 					isUploadImageAllSuccess = false;
 				}
 				else {
@@ -375,7 +376,7 @@ public class RoamPayApiCall extends AsyncTask<String, Long, Object>{
 	private String getOfflineTransactions(String action) throws Exception {
 		byte[][] response = roamPayApiDatabase.queryOfflineTransactions();
 		if (response == null) {
-			return CommonFunction.errorResponseCodeString(action, "4402");
+			return CommonFunction.errorResponseCodeString(action, RoamPayApiResponseCode.OfflineTransactionRecordNotFound);
 		}
 		UrlConverter resultConverter = new UrlConverter();
 		for (int i = 0; i < response.length; i++) {
@@ -395,7 +396,7 @@ public class RoamPayApiCall extends AsyncTask<String, Long, Object>{
 		converter.hashUrlData(urlMultiValueHashMap);
 		converter.hashUrlData("DF48", action);
 		converter.hashUrlData("DF71", Integer.toString(roamPayApiDatabase.queryOfflineTransactionCount()));
-		converter.hashUrlData("DF39", "0000");
+		converter.hashUrlData("DF39", RoamPayApiResponseCode.Success);
 		returnTransactions = converter.getUrlString();		
 		return returnTransactions;
 	}
@@ -416,7 +417,7 @@ public class RoamPayApiCall extends AsyncTask<String, Long, Object>{
 				responseCode.hashUrlData(responseData);
 			}
 			responseCode.hashUrlData("DF70", offlineTransactionId);
-			responseCode.hashUrlData("DF39", "0000");
+			responseCode.hashUrlData("DF39", RoamPayApiResponseCode.Success);
 			if (action.equals(RoamPayApiAction.GetOfflineTransactionDetails.toString())) {
 				int signatureImageCount = roamPayApiDatabase.queryTypeCount(offlineTransactionId, "DF51");
 				if (signatureImageCount > 0) {
@@ -443,7 +444,7 @@ public class RoamPayApiCall extends AsyncTask<String, Long, Object>{
 			}
 			return responseCode.getUrlString();
 		}
-		return CommonFunction.errorResponseCodeString(action, "4402");
+		return CommonFunction.errorResponseCodeString(action, RoamPayApiResponseCode.OfflineTransactionRecordNotFound);
 	}
 	
 	private String updateTransaction(HashMap<String, String> inputParameters, boolean isFailUploadImage) throws Exception {
@@ -473,12 +474,12 @@ public class RoamPayApiCall extends AsyncTask<String, Long, Object>{
 			responseCode.hashUrlData("DF13", clientTransactionId);
 		}
 		if (response == 0) {
-			return CommonFunction.errorResponseCodeString(action, "4402");
+			return CommonFunction.errorResponseCodeString(action, RoamPayApiResponseCode.OfflineTransactionRecordNotFound);
 		}
 		else if (response == -1) {
-			return CommonFunction.errorResponseCodeString(action, "4101");
+			return CommonFunction.errorResponseCodeString(action, RoamPayApiResponseCode.MissingParameter);
 		}
-		responseCode.hashUrlData("DF39", "0000");
+		responseCode.hashUrlData("DF39", RoamPayApiResponseCode.Success);
 		CommonFunction.log("removeOfflineTransaction", "" + UrlConverter.getUrlReturnData(responseCode.getUrlString()));
 		return responseCode.getUrlString();
 	}
@@ -500,16 +501,16 @@ public class RoamPayApiCall extends AsyncTask<String, Long, Object>{
 	private UrlConverter getInsertResponse(long response) {
 		UrlConverter urlConverter = new UrlConverter();
 		if (response == -1) {						
-			urlConverter.hashUrlData(UrlConverter.getUrlReturnData(CommonFunction.errorResponseCodeString(null, "4404")));
+			urlConverter.hashUrlData(UrlConverter.getUrlReturnData(CommonFunction.errorResponseCodeString(null, RoamPayApiResponseCode.FailToWriteOfflineTransactionRecord)));
 		}
 		else if (response == -2) {				
-			urlConverter.hashUrlData(UrlConverter.getUrlReturnData(CommonFunction.errorResponseCodeString(null, "4402")));
+			urlConverter.hashUrlData(UrlConverter.getUrlReturnData(CommonFunction.errorResponseCodeString(null, RoamPayApiResponseCode.OfflineTransactionRecordNotFound)));
 		}
 		else if (response == -3) {
-			urlConverter.hashUrlData(UrlConverter.getUrlReturnData(CommonFunction.errorResponseCodeString(null, "4402")));
+			urlConverter.hashUrlData(UrlConverter.getUrlReturnData(CommonFunction.errorResponseCodeString(null, RoamPayApiResponseCode.OfflineTransactionRecordNotFound)));
 		}
 		else {
-			urlConverter.hashUrlData(UrlConverter.getUrlReturnData(CommonFunction.errorResponseCodeString(null, "4410")));
+			urlConverter.hashUrlData(UrlConverter.getUrlReturnData(CommonFunction.errorResponseCodeString(null, RoamPayApiResponseCode.SubmitOfflineTransactionOk)));
 		}
 		return urlConverter;
 	}
@@ -559,11 +560,11 @@ public class RoamPayApiCall extends AsyncTask<String, Long, Object>{
 			NetworkConnectivity networkConnectivity = new NetworkConnectivity(context);
 			UrlConverter responseCode = new UrlConverter();
 			HashMap<String, String> responseData = UrlConverter.getUrlReturnData(new String(returnMessage));
-			if (responseData.get("DF39").equals("4900")) {
+			if (responseData.get("DF39").equals(RoamPayApiResponseCode.NetworkTimeout)) {
 				CommonFunction.log("TOR", "LIBRARY_NETWORK_TIMEOUT");
 				if (networkConnectivity.isConnected() == false) {
 					CommonFunction.log("TOR", "!networkConnectivity.isConnected()");
-					return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), "4907");
+					return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), RoamPayApiResponseCode.NetworkTimeoutMobileDeviceNotOnline);
 				}
 				else {
 					CommonFunction.log("TOR", "networkConnectivity.isConnected() , " + inputParameters.get("DF13"));
@@ -574,29 +575,29 @@ public class RoamPayApiCall extends AsyncTask<String, Long, Object>{
 						CommonFunction.log("TOR", "START CreditVoid");
 						if (inputParameters.get("DF13") == null) {
 							CommonFunction.log("TOR", "inputParameters.get(RoamPayApiParams.CLIENT_TRANSACTION_ID) == null");
-							return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), "4906");
+							return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), RoamPayApiResponseCode.NetworkTimeouUnableToReverseDueToMissingClientTransactionIdInClient);
 						}
 						HashMap<String, String> reversalCreditSale = new HashMap<String, String>();
 						reversalCreditSale.put("DF48", RoamPayApiAction.CreditVoid.toString());
 						reversalCreditSale.put("DF42", inputParameters.get("DF13"));
 						String reversalResponse = networkConnection(reversalCreditSale);
 						reversalCreditSale = UrlConverter.getUrlReturnData(reversalResponse);
-						if (reversalCreditSale.get("DF39").equals("0000")) {
+						if (reversalCreditSale.get("DF39").equals(RoamPayApiResponseCode.Success)) {
 							CommonFunction.log("TOR", "CreditSale ISSUER_APPROVED");
-							return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), "4903");
+							return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), RoamPayApiResponseCode.NetworkTimeoutTransactionReversed);
 						}
-						else if (reversalCreditSale.get("DF39").equals("2108")) {
+						else if (reversalCreditSale.get("DF39").equals(RoamPayApiResponseCode.TransactionNotFound)) {
 							CommonFunction.log("TOR", "CreditSale ROAM_ORIGINAL_CLIENT_TRANSACTION_ID_NOT_FOUND_TO_REVERSE");
-							return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), "4905");
+							return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), RoamPayApiResponseCode.NetworkTimeoutUnableToReverseDueToClientTransactionIdNotFoundInServer);
 						}
 						else {
 							CommonFunction.log("TOR", "CreditSale LIBRARY_NETWORK_TIMEOUT_TRANSACTION_REVERSAL_FAIL");
-							return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), "4904");
+							return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), RoamPayApiResponseCode.NetworkTimeoutTransactionReversalFailed);
 						}
 					}
 				}
 				responseCode.hashUrlData("DF48", inputParameters.get("DF48"));
-				responseCode.hashUrlData("DF39", "4900");
+				responseCode.hashUrlData("DF39", RoamPayApiResponseCode.NetworkTimeout);
 				responseCode.hashUrlData(UrlConverter.getUrlReturnData(new String(returnMessage)));				
 				return responseCode.getUrlString();
 			}
@@ -606,7 +607,7 @@ public class RoamPayApiCall extends AsyncTask<String, Long, Object>{
 				if (networkConnectivity.isConnected() == false) {
 					CommonFunction.log("TOR", "LIBRARY_DEVICE_NOT_ONLINE");
 					responseCode.hashUrlData("DF48", inputParameters.get("DF48"));
-					responseCode.hashUrlData("DF39", "4902");
+					responseCode.hashUrlData("DF39", RoamPayApiResponseCode.MobileDeviceNotOnline);
 					return responseCode.getUrlString();
 				}
 			}
@@ -683,11 +684,11 @@ public class RoamPayApiCall extends AsyncTask<String, Long, Object>{
 				NetworkConnectivity networkConnectivity = new NetworkConnectivity(context);
 				UrlConverter responseCode = new UrlConverter();
 				HashMap<String, String> responseData = UrlConverter.getUrlReturnData(new String(returnMessage));
-				if (responseData.get("DF39").equals("4900")) {
+				if (responseData.get("DF39").equals(RoamPayApiResponseCode.NetworkTimeout)) {
 					CommonFunction.log("TOR", "LIBRARY_NETWORK_TIMEOUT");
 					if (networkConnectivity.isConnected() == false) {
 						CommonFunction.log("TOR", "!networkConnectivity.isConnected()");
-						return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), "4907");
+						return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), RoamPayApiResponseCode.NetworkTimeoutMobileDeviceNotOnline);
 					}
 					else {
 						CommonFunction.log("TOR", "networkConnectivity.isConnected() , " + inputParameters.get("DF13"));
@@ -697,29 +698,29 @@ public class RoamPayApiCall extends AsyncTask<String, Long, Object>{
 							CommonFunction.log("TOR", "START CreditVoid");
 							if (inputParameters.get("DF13") == null) {
 								CommonFunction.log("TOR", "inputParameters.get(RoamPayApiParams.CLIENT_TRANSACTION_ID) == null");
-								return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), "4906");
+								return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), RoamPayApiResponseCode.NetworkTimeouUnableToReverseDueToMissingClientTransactionIdInClient);
 							}
 							HashMap<String, String> reversalCreditSale = new HashMap<String, String>();
 							reversalCreditSale.put("DF48", RoamPayApiAction.CreditVoid.toString());
 							reversalCreditSale.put("DF42", inputParameters.get("DF13"));
 							String reversalResponse = networkConnection(reversalCreditSale);
 							reversalCreditSale = UrlConverter.getUrlReturnData(reversalResponse);
-							if (reversalCreditSale.get("DF39").equals("0000")) {
+							if (reversalCreditSale.get("DF39").equals(RoamPayApiResponseCode.Success)) {
 								CommonFunction.log("TOR", "CreditSale ISSUER_APPROVED");
-								return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), "4903");
+								return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), RoamPayApiResponseCode.NetworkTimeoutTransactionReversed);
 							}
-							else if (reversalCreditSale.get("DF39").equals("2108")) {
+							else if (reversalCreditSale.get("DF39").equals(RoamPayApiResponseCode.TransactionNotFound)) {
 								CommonFunction.log("TOR", "CreditSale ROAM_ORIGINAL_CLIENT_TRANSACTION_ID_NOT_FOUND_TO_REVERSE");
-								return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), "4905");
+								return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), RoamPayApiResponseCode.NetworkTimeoutUnableToReverseDueToClientTransactionIdNotFoundInServer);
 							}
 							else {
 								CommonFunction.log("TOR", "CreditSale LIBRARY_NETWORK_TIMEOUT_TRANSACTION_REVERSAL_FAIL");
-								return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), "4904");
+								return CommonFunction.errorResponseCodeString(inputParameters.get("DF48"), RoamPayApiResponseCode.NetworkTimeoutTransactionReversalFailed);
 							}
 						}
 					}
 					responseCode.hashUrlData("DF48", inputParameters.get("DF48"));
-					responseCode.hashUrlData("DF39", "4900");
+					responseCode.hashUrlData("DF39", RoamPayApiResponseCode.NetworkTimeout);
 					responseCode.hashUrlData(UrlConverter.getUrlReturnData(new String(returnMessage)));				
 					return responseCode.getUrlString();
 				}
@@ -728,7 +729,7 @@ public class RoamPayApiCall extends AsyncTask<String, Long, Object>{
 					if (networkConnectivity.isConnected() == false) {
 						CommonFunction.log("TOR", "LIBRARY_DEVICE_NOT_ONLINE");
 						responseCode.hashUrlData("DF48", inputParameters.get("DF48"));
-						responseCode.hashUrlData("DF39", "4902");
+						responseCode.hashUrlData("DF39", RoamPayApiResponseCode.MobileDeviceNotOnline);
 						return responseCode.getUrlString();
 					}
 				}

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteException;
 import android.os.AsyncTask;
 
 import com.allavik.android.roampayapi4x.api.RoamPayApiHandler;
+import com.allavik.android.roampayapi4x.utils.RoamPayApiResponseCode;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -41,11 +42,11 @@ public class RoamPayApiPing extends AsyncTask<String, Long, Object>{
 			if(hashDownloadSetting.get("DF80") == null || hashDownloadSetting.get("DF81") == null || 
 					hashDownloadSetting.get("DF82") == null || hashDownloadSetting.get("DF83") == null || crypto == null)
 				return CommonFunction.errorResponseCodeString(RoamPayApiInternalParams.RoamPayApiInternalAction.Ping.toString(), 
-						"4134");
+						RoamPayApiResponseCode.InitiateUserSettingOrInitiateSessionRequired);
 			
 			if(timeout<=0){
 				return CommonFunction.errorResponseCodeString(RoamPayApiInternalParams.RoamPayApiInternalAction.Ping.toString(), 
-						"4135");
+						RoamPayApiResponseCode.InvalidPingTimeoutValue);
 			}
 			
 			NetworkConnectivity networkConnectivity = new NetworkConnectivity(context);
@@ -53,36 +54,36 @@ public class RoamPayApiPing extends AsyncTask<String, Long, Object>{
 			if(isConnected){
 				return networkConnection(action);
 			}else{
-				return CommonFunction.errorResponseCodeString(action, "4902");
+				return CommonFunction.errorResponseCodeString(action, RoamPayApiResponseCode.MobileDeviceNotOnline);
 			}
 			
 		} catch (InvalidKeyException e) {
 			e.printStackTrace();
-			return CommonFunction.errorResponseCodeString(action, "4004");
+			return CommonFunction.errorResponseCodeString(action, RoamPayApiResponseCode.KeyError);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
-			return CommonFunction.errorResponseCodeString(action, "4003");
+			return CommonFunction.errorResponseCodeString(action, RoamPayApiResponseCode.EncryptionError);
 		} catch (NoSuchPaddingException e) {
 			e.printStackTrace();
-			return CommonFunction.errorResponseCodeString(action, "4003");
+			return CommonFunction.errorResponseCodeString(action, RoamPayApiResponseCode.EncryptionError);
 		} catch (IllegalBlockSizeException e) {
 			e.printStackTrace();
-			return CommonFunction.errorResponseCodeString(action, "4003");
+			return CommonFunction.errorResponseCodeString(action, RoamPayApiResponseCode.EncryptionError);
 		} catch (BadPaddingException e) {
 			e.printStackTrace();
-			return CommonFunction.errorResponseCodeString(action, "4003");
+			return CommonFunction.errorResponseCodeString(action, RoamPayApiResponseCode.EncryptionError);
 		} catch (InvalidAlgorithmParameterException e) {
 			e.printStackTrace();
-			return CommonFunction.errorResponseCodeString(action, "4003");
+			return CommonFunction.errorResponseCodeString(action, RoamPayApiResponseCode.EncryptionError);
 		} catch (SQLiteException e){
 			e.printStackTrace();
-			return CommonFunction.errorResponseCodeString(action, "4003");
+			return CommonFunction.errorResponseCodeString(action, RoamPayApiResponseCode.EncryptionError);
 		} catch (NullPointerException e) {
 			e.printStackTrace();
-			return CommonFunction.errorResponseCodeString(action, "4003");
+			return CommonFunction.errorResponseCodeString(action, RoamPayApiResponseCode.EncryptionError);
 		}catch(Exception e){
 			e.printStackTrace();
-			return CommonFunction.errorResponseCodeString(action, "4003");
+			return CommonFunction.errorResponseCodeString(action, RoamPayApiResponseCode.EncryptionError);
 		}
 	}
 
@@ -98,7 +99,7 @@ public class RoamPayApiPing extends AsyncTask<String, Long, Object>{
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 			roamPayApiHandler.onPingResponse(UrlConverter.getUrlReturnData(CommonFunction.errorResponseCodeString(null, 
-					"4003")));
+					RoamPayApiResponseCode.EncryptionError)));
 		}
     }
 	
@@ -123,19 +124,19 @@ public class RoamPayApiPing extends AsyncTask<String, Long, Object>{
 		NetworkConnectivity networkConnectivity = new NetworkConnectivity(context);
 		UrlConverter responseCode = new UrlConverter();
 		HashMap<String, String> responseData = UrlConverter.getUrlReturnData(new String(returnMessage));
-		if(responseData.get("DF39").equals("4900")){
+		if(responseData.get("DF39").equals(RoamPayApiResponseCode.NetworkTimeout)){
 			if(!networkConnectivity.isConnected())
 				return CommonFunction.errorResponseCodeString(action, 
-						"4907");
+						RoamPayApiResponseCode.NetworkTimeoutMobileDeviceNotOnline);
 			responseCode.hashUrlData("DF48",action);
-			responseCode.hashUrlData("DF39","4900");
+			responseCode.hashUrlData("DF39",RoamPayApiResponseCode.NetworkTimeout);
 			responseCode.hashUrlData(UrlConverter.getUrlReturnData(new String(returnMessage)));
 			
 			return responseCode.getUrlString();
 		}else{
 			if(!networkConnectivity.isConnected()){
 				return CommonFunction.errorResponseCodeString(action, 
-						"4902");
+						RoamPayApiResponseCode.MobileDeviceNotOnline);
 			}
 			
 			responseCode.hashUrlData(UrlConverter.getUrlReturnData(new String(returnMessage)));

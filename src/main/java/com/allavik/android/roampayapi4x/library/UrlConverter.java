@@ -1,5 +1,7 @@
 package com.allavik.android.roampayapi4x.library;
 
+import com.allavik.android.roampayapi4x.utils.RoamPayApiResponseCode;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -170,7 +172,7 @@ public class UrlConverter {
 				}
 			
 			}else{
-				urlData.put("DF39", "4003");
+				urlData.put("DF39", RoamPayApiResponseCode.EncryptionError);
 			}
 			return urlData;
 		} catch (ArrayIndexOutOfBoundsException e) {
