@@ -9,7 +9,6 @@ import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
@@ -76,7 +75,6 @@ public class Network {
 		HttpsURLConnection httpsConnect = null;
 
 		byte[] byteBuf = new byte[10240];
-		URLConnection conn = null;
 		OutputStream wr = null;
 
 		String apiAction = this.urlProvisionData.getUrlHashData().get(
@@ -93,8 +91,7 @@ public class Network {
 							RoamPayApiResponseCode.InvalidSecureCertificate).getBytes();
 				}
 
-				conn = (HttpsURLConnection) url.openConnection();
-				httpsConnect = (HttpsURLConnection) conn;
+				httpsConnect = (HttpsURLConnection) url.openConnection();
 
 				System.setProperty("http.keepAlive", String.valueOf(false));
 

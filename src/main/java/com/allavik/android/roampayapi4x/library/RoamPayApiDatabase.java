@@ -331,9 +331,7 @@ public class RoamPayApiDatabase extends SQLiteOpenHelper{
 	 */
 	protected Cursor queryOfflineAttachment(String offlineTransactionId){
 		sqlUploadImageDb = getWritableDatabase();
-		String queryString = "";
-		
-		queryString = String.format("SELECT %s FROM %s WHERE %s = ?", rowIndex + " , " + type + ", " + data, "offline_Attachment", this.offlineTransactionId);
+		String queryString = String.format("SELECT %s FROM %s WHERE %s = ?", rowIndex + " , " + type + ", " + data, "offline_Attachment", this.offlineTransactionId);
 				
 		cursorUploadImage = sqlUploadImageDb.rawQuery(queryString, new String[] { String.valueOf(offlineTransactionId) });
 		CommonFunction.log("queryOfflineAttachment", "Cursor count : " + cursorUploadImage.getCount() + " , " + queryString);
@@ -349,9 +347,7 @@ public class RoamPayApiDatabase extends SQLiteOpenHelper{
 	protected byte[][] queryOfflineAttachmentByType(String offlineTransactionId, String type){
 		SQLiteDatabase sqlDb = getWritableDatabase();
 		
-		String queryString = "";
-		
-		queryString = String.format("SELECT %s FROM %s WHERE %s = ? and %s = ?", data, "offline_Attachment", this.offlineTransactionId, this.type);
+		String queryString = String.format("SELECT %s FROM %s WHERE %s = ? and %s = ?", data, "offline_Attachment", this.offlineTransactionId, this.type);
 		
 		Cursor cursor = sqlDb.rawQuery(queryString, new String[] { String.valueOf(offlineTransactionId), String.valueOf(type) });
 		byte[][] returnQuery = null;
